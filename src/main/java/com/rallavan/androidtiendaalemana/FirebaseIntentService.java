@@ -110,7 +110,7 @@ public class FirebaseIntentService extends FirebaseMessagingService {
         // Request code 0 with FLAG_UPDATE_CURRENT means all categories share one PendingIntent, so
         // the latest notification's "tab" extra replaces the earlier one for every notification
         // still showing.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),TAG)

@@ -17,7 +17,7 @@ public final class Constants {
 
 	// **** CONFIGURATION START HERE ***** //
 
-	public static final Environment ENV = Environment.prod;
+	public static final Environment ENV = Environment.local;
 
 	/**
 	 * Logging and the test flag both follow ENV, so switching ENV away from prod turns both on

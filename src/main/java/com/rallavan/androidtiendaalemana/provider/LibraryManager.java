@@ -109,6 +109,8 @@ public final class LibraryManager {
 				ContentValues chapterValues = chapter.getContentValues();
 				chapterValues.put("bookId", bookId);
 
+				// The chapter's downloads back-reference the result of this insert operation.
+				idx = operations.size();
 				operations.add(ContentProviderOperation.newInsert(LibraryProvider.getUri(5, 0L)).withValues(chapterValues).build());
 
 				if (chapter.isAudio()) {
@@ -117,13 +119,13 @@ public final class LibraryManager {
 					}
 					// Each audio or text file costs one HEAD request here, before anything is
 					// written.
-					idx = insertDownload(context, operations, bookId, idx, StoreUrl.getChapterAudioUri(context, chapter.getChapterId(), storeBook), LocalBook.getInstance(context).getBookAudioFileForAppStoreId(storeBook.getRepositoryId(), chapter.getChapterId()), DownloadInfo.FileType.audio, http);
+					insertDownload(context, operations, bookId, idx, StoreUrl.getChapterAudioUri(context, chapter.getChapterId(), storeBook), LocalBook.getInstance(context).getBookAudioFileForAppStoreId(storeBook.getRepositoryId(), chapter.getChapterId()), DownloadInfo.FileType.audio, http);
 				}
 				if (chapter.isText()) {
 					if (DO_LOGGING) {
 						Log.d(TAG, "adding download text for " + chapter);
 					}
-					idx = insertDownload(context, operations, bookId, idx, StoreUrl.getChapterTextUri(context, chapter.getPosition(), storeBook), LocalBook.getInstance(context).getBookTextFileForAppStoreId(storeBook.getRepositoryId(), chapter.getChapterId()), DownloadInfo.FileType.text, http);
+					insertDownload(context, operations, bookId, idx, StoreUrl.getChapterTextUri(context, chapter.getPosition(), storeBook), LocalBook.getInstance(context).getBookTextFileForAppStoreId(storeBook.getRepositoryId(), chapter.getChapterId()), DownloadInfo.FileType.text, http);
 				}
 			}
 
@@ -149,8 +151,8 @@ public final class LibraryManager {
 	}
 
 	/**
-	 * Queues one download row for the file, sized by a HEAD request. The returned value is idx
-	 * plus one, and the caller passes it back in for the next download.
+	 * Queues one download row for the file, sized by a HEAD request. idx is the index in operations
+	 * of the chapter's insert, whose new row id becomes CHAPTERID.
 	 */
 	private static int insertDownload(Context context, ArrayList<ContentProviderOperation> operations, Long bookId, int idx, String uri, File file, DownloadInfo.FileType fileType, IgnitedHttp http) throws IOException {
 		long contentrangeSize = contentrangeSize(http, uri);
@@ -182,6 +184,8 @@ public final class LibraryManager {
 
 		// Observers of this rest provider URI are told to refresh even when no row was updated.
 		contentResolver.notifyChange(Uri.parse("content://com.rallavan.androidtiendaalemana.provider.rest/?url=%s"), null);
+		// The library grid watches books/progress, which the update of books/<id> does not reach.
+		contentResolver.notifyChange(LibraryProvider.getUri(11, 0L), null);
 	}
 
 	public static void updateBookIsRead(final ContentResolver contentResolver, StoreBook storeBook, boolean isRead) {
@@ -192,6 +196,7 @@ public final class LibraryManager {
 		if (numUpdated > 0) {
 			storeBook.setIsRead(isRead);
 		}
+		contentResolver.notifyChange(LibraryProvider.getUri(11, 0L), null);
 	}
 
 	public static void updateDownloadCurrentBytes(ContentResolver contentResolver, DownloadInfo downloadInfo) {

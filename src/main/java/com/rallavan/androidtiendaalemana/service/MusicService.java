@@ -236,9 +236,8 @@ public class MusicService extends Service
 
         // media buttons are delivered to the receiver and handled by the session callback
         ComponentName mediaButtonReceiver = new ComponentName(this, MusicIntentReceiver.class);
-        // The pending intent is built here before any book or chapters are loaded. The
-        // notification builds fresh intents later.
-        mSession = new MediaSessionCompat(this, TAG, mediaButtonReceiver, getAudioPendingIntent());
+        mSession = new MediaSessionCompat(this, TAG, mediaButtonReceiver, PendingIntent.getBroadcast(this,
+                0, new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(mediaButtonReceiver), PendingIntent.FLAG_IMMUTABLE));
         mSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
@@ -1172,7 +1171,7 @@ public class MusicService extends Service
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, refreshing its extras
         // with the current chapter, chapter list and book.
         return PendingIntent.getActivity(getApplicationContext(), 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

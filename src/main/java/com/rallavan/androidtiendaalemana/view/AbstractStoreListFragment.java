@@ -173,10 +173,11 @@ public abstract class AbstractStoreListFragment extends Fragment
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
-        // hasMore stops paging once a short page has arrived.
+        // hasMore stops paging once a short page has arrived. The visible row count is the
+        // threshold, so the next page is asked for when the last row comes into view.
         if (this.hasMore
-                && this.mAdapter.shouldRequestNextPage(firstVisibleItem,
-                visibleItemCount, totalItemCount)) {
+                && this.mAdapter.shouldRequestNextPage(visibleItemCount,
+                firstVisibleItem, totalItemCount)) {
             loadNextPage();
         }
     }
@@ -595,9 +596,9 @@ public abstract class AbstractStoreListFragment extends Fragment
             mPagingCursor = new PagingCursor(cursor);
         } else {
             // The cast holds because every swapCursor call in these classes passes either a
-            // PagingCursor or null.
-            mPagingCursor = (PagingCursor) mAdapter.getCursor();
-            mPagingCursor.addCursor(cursor);
+            // PagingCursor or null. A new PagingCursor over the same pages is made, so the
+            // swap below is not a no-op and the adapter sees the added or replaced page.
+            mPagingCursor = new PagingCursor((PagingCursor) mAdapter.getCursor(), cursor);
         }
 
         // The adapter receives the combined cursor holding all pages loaded so far.

@@ -164,7 +164,6 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
             actionReadMode.setIcon(R.drawable.note);
             actionReadMode.setTitle(R.string.read);
         }
-        getActivity().supportInvalidateOptionsMenu();
 
         final boolean isAudio = chapters[position].isAudio();
         final MenuItem actionPlay = menu.findItem(R.id.play_menu);
@@ -876,8 +875,8 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
      * Goes to the next chapter, through the music service for audio books
      */
     private void nextAction() {
-        // For audio books the service decides if a next chapter exists.
-        if (position >= chapters.length) {
+        // Does nothing on the last chapter.
+        if (position >= chapters.length - 1) {
             return;
         }
 
@@ -1009,7 +1008,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
      */
     @SuppressWarnings("WeakerAccess")
     private int getTextLineHeight(Layout layout, int line) {
-        if (line < 0 && line >= layout.getLineCount())
+        if (line < 0 || line >= layout.getLineCount())
             return 0;
         // Ascent is negative in Layout, so negating it and adding the descent gives the full line
         // height.

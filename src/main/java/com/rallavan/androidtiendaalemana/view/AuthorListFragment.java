@@ -87,7 +87,7 @@ public class AuthorListFragment extends AbstractStoreListFragment {
       super.onCreate(savedInstanceState);
       if (savedInstanceState == null) {
         // Create the list fragment and add it as our sole content.
-        RecentListFragment fragment = new RecentListFragment();
+        AuthorListFragment fragment = new AuthorListFragment();
         getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
       }
     }

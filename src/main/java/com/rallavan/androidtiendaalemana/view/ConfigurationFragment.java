@@ -1,6 +1,7 @@
 package com.rallavan.androidtiendaalemana.view;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -63,15 +64,23 @@ public class ConfigurationFragment extends PreferenceFragment {
                                             .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                                                 @Override
                                                 public void onSuccess(InstanceIdResult instanceIdResult) {
-                                                    String token = instanceIdResult.getToken();
-                                                    // The server is told the new value, not the old one,
-                                                    // since the preference is not yet saved when this
-                                                    // runs.
-                                                    if (value) {
-                                                        StoreUrl.storeUrlRegisterGmc(token, true, getActivity().getApplicationContext());
-                                                    } else {
-                                                        StoreUrl.storeUrlRegisterGmc(token, false, getActivity().getApplicationContext());
-                                                    }
+                                                    final String token = instanceIdResult.getToken();
+                                                    final Context context = getActivity().getApplicationContext();
+                                                    // The registration is a blocking network call, so it
+                                                    // runs off the main thread.
+                                                    new Thread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            // The server is told the new value, not the old one,
+                                                            // since the preference is not yet saved when this
+                                                            // runs.
+                                                            if (value) {
+                                                                StoreUrl.storeUrlRegisterGmc(token, true, context);
+                                                            } else {
+                                                                StoreUrl.storeUrlRegisterGmc(token, false, context);
+                                                            }
+                                                        }
+                                                    }).start();
                                                 }
                                             });
                                     return true;

@@ -133,7 +133,7 @@ public class DownloadNotification implements IDownloaderClient {
                 intentListChapter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 pendingIntent = PendingIntent.getActivity(
                         mContext, 0, intentListChapter,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 mCurrentNotificationBuilder.setOnlyAlertOnce(false).setDefaults(Notification.DEFAULT_LIGHTS|Notification.DEFAULT_SOUND);
             }
             mCurrentNotificationBuilder
@@ -253,7 +253,7 @@ public class DownloadNotification implements IDownloaderClient {
         Intent defaultIntent = new Intent(mContext, MyBooksListFragment.MyBooksListActivity.class);
         defaultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Tapping any notification other than a completed one opens the user's book list.
-        this.defaultIntent = PendingIntent.getActivity(mContext, 0, defaultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        this.defaultIntent = PendingIntent.getActivity(mContext, 0, defaultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 

@@ -283,10 +283,10 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
         emailTxt = (AppCompatEditText) findViewById(R.id.userMail);
         emailTxt.addTextChangedListener(this);
 
-        firstNameTxt = (AppCompatEditText) findViewById(R.id.userSurname);
+        firstNameTxt = (AppCompatEditText) findViewById(R.id.userName);
         firstNameTxt.addTextChangedListener(this);
 
-        lastNameTxt = (AppCompatEditText) findViewById(R.id.userName);
+        lastNameTxt = (AppCompatEditText) findViewById(R.id.userSurname);
         lastNameTxt.addTextChangedListener(this);
 
         displayNameTxt = (AppCompatEditText) findViewById(R.id.userNick);

@@ -1,0 +1,9 @@
+package com.rallavan.util.threads;
+
+/**
+ * Scheduling priority of a queued task; a later constant runs before an earlier one.
+ */
+public enum Priority {
+    low,
+    normal
+}
