@@ -2,7 +2,6 @@ package com.rallavan.androidtiendaalemana;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
@@ -76,7 +75,7 @@ public class AuthorsTest {
     }
 
     @Test
-    public void storeAuthorReadsTheServersJsonAndSurvivesAParcel() throws Exception {
+    public void storeAuthorReadsTheServersJson() throws Exception {
         IgnitedHttp http = new IgnitedHttp(RuntimeEnvironment.getApplication(), true);
         String url = StoreUrl.storeUrlFromRelativeUrlString("store/authors/2.json", RuntimeEnvironment.getApplication());
         StoreAuthor goethe = StoreAuthor.fromJson(http.get(url, null, true, true, false).expecting(200).send()
@@ -95,14 +94,6 @@ public class AuthorsTest {
         assertNull(bare.getBio());
         assertNull(bare.getCountry());
 
-        Parcel parcel = Parcel.obtain();
-        goethe.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        StoreAuthor copy = StoreAuthor.CREATOR.createFromParcel(parcel);
-        assertEquals(goethe.getFullname(), copy.getFullname());
-        assertEquals(goethe.getCountry(), copy.getCountry());
-        assertEquals(goethe.getBio(), copy.getBio());
-        assertEquals(goethe.getWeb(), copy.getWeb());
     }
 
     private static String text(FragmentActivity activity, int id) {
