@@ -93,7 +93,6 @@ public class AuthorsTest {
         assertEquals("Homer", bare.getFullname());
         assertNull(bare.getBio());
         assertNull(bare.getCountry());
-
     }
 
     private static String text(FragmentActivity activity, int id) {
