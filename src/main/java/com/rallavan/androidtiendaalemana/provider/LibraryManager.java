@@ -401,5 +401,7 @@ public final class LibraryManager {
 		}
 
 		context.getContentResolver().notifyChange(Uri.parse("content://com.rallavan.androidtiendaalemana.provider.rest/?url=%s"), null);
+		// The library grid watches books/progress, which the batch on books/<id> does not reach.
+		context.getContentResolver().notifyChange(LibraryProvider.getUri(11, 0L), null);
 	}
 }

@@ -302,6 +302,8 @@ public class DownloadNotification implements IDownloaderClient {
                 return R.string.state_failed_sdcard_full;
             case 18:
                 return R.string.state_failed_cancelled;
+            case 19:
+                return R.string.state_failed;
             case 20:
                 return R.string.state_on_queue;
             case 21:
