@@ -251,9 +251,9 @@ public class MusicService extends Service
             public void onPlay() {
                 super.onPlay();
                 SharedPreferences prefs = Configuration.getStorePreferences(getApplicationContext(), book);
-                // Mirrors onStartCommand: the saved time applies only if the same chapter, or none
-                // yet, was playing.
-                if (playingPos != -1 && playingPos != curPos) {
+                // Mirrors onStartCommand: the saved time applies only to the chapter it was saved
+                // for.
+                if (playingPos == -1 ? prefs.getInt("position", -1) != curPos : playingPos != curPos) {
                     seek = 0;
                 } else {
                     seek = prefs.getInt("time", 0);
@@ -496,9 +496,9 @@ public class MusicService extends Service
                 }
                 try {
                     SharedPreferences prefs = Configuration.getStorePreferences(this, book);
-                    // The saved offset is reused only for the chapter it was saved for. Selecting
-                    // another chapter starts at 0.
-                    if (playingPos == -1 || playingPos == newPos) {
+                    // The saved offset is reused only for the chapter it was saved for (the saved
+                    // position after a restart). Selecting another chapter starts at 0.
+                    if (playingPos == -1 ? prefs.getInt("position", -1) == newPos : playingPos == newPos) {
                         seek = prefs.getInt("time", 0);
                     } else {
                         seek = 0;
@@ -870,8 +870,7 @@ public class MusicService extends Service
         if (this.doStartPlaying && (mState == PlaybackStateCompat.STATE_PLAYING || mState == PlaybackStateCompat
                 .STATE_PAUSED)) {
             tryToGetAudioFocus();
-            // getItem returns null past either end, so playSong returns false. The position still
-            // moves, and can fall outside the chapter list.
+            // getItem returns null past either end, so playSong returns false.
             MusicManager.Item item = mRetriever.getItem(curPos + 1);
             result = playSong(item, 0);
             if (result) {
@@ -879,9 +878,11 @@ public class MusicService extends Service
                 updateProgressBar();
             }
         }
-        // The position moves by one even when nothing was played, for example when not playing or
-        // at the end of the list. It is persisted only when a chapter actually started.
-        changeCurPosition(curPos + 1, result);
+        // The position moves by one even when nothing was played, for example when not playing,
+        // but never past the last chapter. It is persisted only when a chapter actually started.
+        if (result || mRetriever.hasNext(curPos)) {
+            changeCurPosition(curPos + 1, result);
+        }
         return result;
     }
 
@@ -898,9 +899,11 @@ public class MusicService extends Service
                 updateProgressBar();
             }
         }
-        // As in playNextSong: the position always moves back by one, and is saved only when
-        // playback started.
-        changeCurPosition(curPos - 1, result);
+        // As in playNextSong: the position moves back by one, never before the first chapter, and
+        // is saved only when playback started.
+        if (result || mRetriever.hasPrevious(curPos)) {
+            changeCurPosition(curPos - 1, result);
+        }
         return result;
     }
 
@@ -915,6 +918,8 @@ public class MusicService extends Service
             SharedPreferences prefs = Configuration.getStorePreferences(this, book);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("position", curPos);
+            // the chapter starts from its beginning
+            editor.putInt("time", 0);
             editor.apply();
         }
 

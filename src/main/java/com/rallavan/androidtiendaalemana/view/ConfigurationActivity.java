@@ -27,11 +27,12 @@ public class ConfigurationActivity extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The book is read first: super.onCreate already builds the headers, which depend on it.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             book = (StoreBook) extras.getParcelable("item");
         }
+        super.onCreate(savedInstanceState);
         prepareLayout();
     }
 
