@@ -175,8 +175,8 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
     private void tryLogin() {
         if (Constants.DO_LOGGING) Log.v(TAG, "On start trying to login...");
         if (storeUser != null) {
-            // Format if there is already a user.
-            format(storeUser);
+            // Format if there is already a user, unless the shown form holds unsaved edits (back from the camera or gallery).
+            if (!shouldSaveChanges || activityView.getVisibility() != View.GONE) format(storeUser);
         } else if (UserAccountHelper.isLoggedIn(this)) {
             switch (UserAccountHelper.loggedInProvider(this)) {
                 case LMLoginProviderRallaVan:
