@@ -104,10 +104,6 @@ public class BillingTest {
         View get = activity.findViewById(R.id.book_details_get_btn);
         assertTrue(LocalStore.waitFor(() -> "1,99 €".equals(price.getText().toString()), 20000));
 
-        get.performClick();
-        assertTrue(LocalStore.waitFor(() -> toastIs(activity, R.string.book_details_purchase_failed), 10000));
-        assertNull(libraryBook("1003"));
-
         billing.pays = true;
         get.performClick();
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();

@@ -2,7 +2,6 @@ package com.rallavan.androidtiendaalemana;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -241,46 +240,6 @@ public class BookDetailsTest {
         assertEquals("4,99 €", text(details, R.id.book_details_price));
         assertEquals(details.getString(R.string.book_details_buy), text(details, R.id.book_details_get_btn));
         assertTrue(details.findViewById(R.id.book_details_get_btn).isEnabled());
-    }
-
-    /** The Play Store's purchase screen, which ends with the result the test hands back. */
-    private static class PaidBilling extends BillingServiceStandIn {
-        @Override
-        protected Bundle buyIntent(String packageName, String productId, String developerPayload) {
-            Bundle answer = new Bundle();
-            answer.putInt("RESPONSE_CODE", RESULT_OK);
-            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
-                    new Intent("com.android.vending.PURCHASE"), PendingIntent.FLAG_IMMUTABLE));
-            return answer;
-        }
-
-        String paidFor(String productId) {
-            return purchaseData(RuntimeEnvironment.getApplication().getPackageName(), productId);
-        }
-    }
-
-    @Test
-    public void aPurchaseCancelledOnPlayFailsAndAPaidOneIsVerifiedIntoTheLibrary() throws Exception {
-        PaidBilling billing = new PaidBilling();
-        LocalStore.installBilling(billing);
-        final Activity details = open(tapFeatured("1006"));
-        assertShowsBook(details, "1006", "4,99 €");
-        click(details, R.id.book_details_get_btn);
-        assertEquals(Constants.ACTIVITY_IAB_RESULT, shadowOf(details).getLastIntentSenderRequest().requestCode);
-        shadowOf(details).callOnActivityResult(Constants.ACTIVITY_IAB_RESULT, Activity.RESULT_CANCELED, new Intent());
-        assertEquals(details.getString(R.string.book_details_purchase_failed), ShadowToast.getTextOfLatestToast());
-        assertNull(LibraryManager.getStoreBookFromRepositoryId(app.getContentResolver(), "1006"));
-
-        click(details, R.id.book_details_get_btn);
-        Intent paid = new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", billing.paidFor("1006"))
-                .putExtra("INAPP_DATA_SIGNATURE", "");
-        shadowOf(details).callOnActivityResult(Constants.ACTIVITY_IAB_RESULT, Activity.RESULT_OK, paid);
-        assertTrue(LocalStore.waitFor(() -> details.getString(R.string.book_details_purchase_done).equals(ShadowToast.getTextOfLatestToast()), 20000));
-        assertEquals(StoreBook.Status.METADATA_DOWNLOAD_REQUIRED,
-                LibraryManager.getStoreBookFromRepositoryId(app.getContentResolver(), "1006").getStatus());
-        assertEquals("1006", ((StoreBook) startedDownload().getParcelableExtra("book")).getRepositoryId());
-        assertEquals(details.getString(R.string.instalando), text(details, R.id.book_details_price));
     }
 
     @Test

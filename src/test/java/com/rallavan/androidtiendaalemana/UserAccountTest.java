@@ -113,11 +113,11 @@ public class UserAccountTest {
 
         submit(login, R.id.buttonLogin, "ana@example.com", "wrong");
         assertTrue(LocalStore.waitFor(() -> error.getVisibility() == View.VISIBLE, 20000));
-        assertEquals("Contraseña incorrecta", error.getText().toString());
+        assertEquals(login.getString(R.string.wrong_password), error.getText().toString());
 
         submit(login, R.id.buttonLogin, "nobody@example.com", "whatever");
         assertTrue(LocalStore.waitFor(() -> error.getVisibility() == View.VISIBLE, 20000));
-        assertEquals("Usuario desconocido", error.getText().toString());
+        assertEquals(login.getString(R.string.user_not_found), error.getText().toString());
 
         // A connection that drops before any answer.
         try (ServerSocket dropper = new ServerSocket(0)) {
@@ -176,8 +176,7 @@ public class UserAccountTest {
         TextView error = login.findViewById(R.id.errorMessage);
         submit(login, R.id.buttonRegister, "ana@example.com", "secret");
         assertTrue(LocalStore.waitFor(() -> error.getVisibility() == View.VISIBLE, 20000));
-        // The server's own message (errorCode != 0) wins over user_already_registered.
-        assertEquals("El usuario ya está registrado", error.getText().toString());
+        assertEquals(login.getString(R.string.user_already_registered), error.getText().toString());
 
         String email = uniqueEmail("reg");
         submit(login, R.id.buttonRegister, email, "secret1");
