@@ -167,34 +167,21 @@ public class StoreAuthor implements Serializable, Parcelable {
 	public static StoreAuthor fromXmlCursor(Cursor xmlCursor) {
 		StoreAuthor author = new StoreAuthor(xmlCursor.getLong(xmlCursor.getColumnIndexOrThrow("/id")),
 				xmlCursor.getString(xmlCursor.getColumnIndexOrThrow("/name")));
-		int index = xmlCursor.getColumnIndex("/surname");
-		if (index > -1)
-			author.surname = xmlCursor.getString(index);
-		index = xmlCursor.getColumnIndex("/genres");
-		if (index > -1)
-			author.genres = xmlCursor.getString(index);
-		index = xmlCursor.getColumnIndex("/country");
-		if (index > -1)
-			author.country = xmlCursor.getString(index);
-		index = xmlCursor.getColumnIndex("/twitter");
-		if (index > -1)
-			author.twitter = xmlCursor.getString(index);
-		index = xmlCursor.getColumnIndex("/facebook");
-		if (index > -1)
-			author.facebook = xmlCursor.getString(index);
-		index = xmlCursor.getColumnIndex("/email");
-		if (index > -1)
-			author.email = xmlCursor.getString(index);
-		index = xmlCursor.getColumnIndex("/web");
-		if (index > -1)
-			author.web = xmlCursor.getString(index);
-		index = xmlCursor.getColumnIndex("/iconUrl");
-		if (index > -1)
-			author.iconUrl = xmlCursor.getString(index);
-		index = xmlCursor.getColumnIndex("/bio");
-		if (index > -1)
-			author.bio = xmlCursor.getString(index);
+		author.surname = optColumn(xmlCursor, "/surname");
+		author.genres = optColumn(xmlCursor, "/genres");
+		author.country = optColumn(xmlCursor, "/country");
+		author.twitter = optColumn(xmlCursor, "/twitter");
+		author.facebook = optColumn(xmlCursor, "/facebook");
+		author.email = optColumn(xmlCursor, "/email");
+		author.web = optColumn(xmlCursor, "/web");
+		author.iconUrl = optColumn(xmlCursor, "/iconUrl");
+		author.bio = optColumn(xmlCursor, "/bio");
 		return author;
+	}
+
+	private static String optColumn(Cursor xmlCursor, String column) {
+		int index = xmlCursor.getColumnIndex(column);
+		return index > -1 ? xmlCursor.getString(index) : null;
 	}
 
 	@Override
