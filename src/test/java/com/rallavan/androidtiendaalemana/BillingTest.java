@@ -28,10 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+
+import sun.misc.Unsafe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -140,6 +144,33 @@ public class BillingTest {
                     ((TextView) grid.getChildAt(i).findViewById(R.id.book_price)).getText().toString());
         }
         return prices;
+    }
+
+    /**
+     * Job 5: built for Amazon (PLATFORM amazon, set here as an Amazon build would), My books' sync
+     * registers the app's observer, which gets the purchase updates; no progress bar shows.
+     */
+    @Test
+    public void amazonSyncAsksForPurchaseUpdates() throws Exception {
+        setPlatform(Constants.Platform.amazon);
+        try {
+            Activity activity = Robolectric.buildActivity(MyBooksListFragment.MyBooksListActivity.class).setup().visible().get();
+            clickSync(activity);
+            assertTrue(LocalStore.waitFor(() -> ShadowLog.getLogsForTag("Amazon-IAP").stream()
+                    .anyMatch(log -> log.msg.equals("PurchaseUpdatesRequestStatus:SUCCESSFUL")), 10000));
+            assertEquals(View.GONE, activity.findViewById(R.id.gridViewProgressBar).getVisibility());
+        } finally {
+            setPlatform(Constants.Platform.android);
+        }
+    }
+
+    private static void setPlatform(Constants.Platform platform) throws Exception {
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        Field field = Constants.class.getField("PLATFORM");
+        field.get(null); // initialises the class first, which would set the field back
+        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), platform);
     }
 
     /** Waits for My books' sync item to show (after the download service link) and clicks it. */
