@@ -127,6 +127,24 @@ public class BillingTest {
         assertEquals("1003", ((StoreBook) started.getParcelableExtra("book")).getRepositoryId());
     }
 
+    /**
+     * Job 5: built for Amazon (PLATFORM amazon, set here as an Amazon build would), My books' sync
+     * registers the app's observer, which gets the purchase updates; no progress bar shows.
+     */
+    @Test
+    public void amazonSyncAsksForPurchaseUpdates() throws Exception {
+        setPlatform(Constants.Platform.amazon);
+        try {
+            Activity activity = Robolectric.buildActivity(MyBooksListFragment.MyBooksListActivity.class).setup().visible().get();
+            clickSync(activity);
+            assertTrue(LocalStore.waitFor(() -> ShadowLog.getLogsForTag("Amazon-IAP").stream()
+                    .anyMatch(log -> log.msg.equals("PurchaseUpdatesRequestStatus:SUCCESSFUL")), 10000));
+            assertEquals(View.GONE, activity.findViewById(R.id.gridViewProgressBar).getVisibility());
+        } finally {
+            setPlatform(Constants.Platform.android);
+        }
+    }
+
     private static StoreBook libraryBook(String repositoryId) {
         return LibraryManager.getStoreBookFromRepositoryId(RuntimeEnvironment.getApplication().getContentResolver(), repositoryId);
     }
@@ -144,24 +162,6 @@ public class BillingTest {
                     ((TextView) grid.getChildAt(i).findViewById(R.id.book_price)).getText().toString());
         }
         return prices;
-    }
-
-    /**
-     * Job 5: built for Amazon (PLATFORM amazon, set here as an Amazon build would), My books' sync
-     * registers the app's observer, which gets the purchase updates; no progress bar shows.
-     */
-    @Test
-    public void amazonSyncAsksForPurchaseUpdates() throws Exception {
-        setPlatform(Constants.Platform.amazon);
-        try {
-            Activity activity = Robolectric.buildActivity(MyBooksListFragment.MyBooksListActivity.class).setup().visible().get();
-            clickSync(activity);
-            assertTrue(LocalStore.waitFor(() -> ShadowLog.getLogsForTag("Amazon-IAP").stream()
-                    .anyMatch(log -> log.msg.equals("PurchaseUpdatesRequestStatus:SUCCESSFUL")), 10000));
-            assertEquals(View.GONE, activity.findViewById(R.id.gridViewProgressBar).getVisibility());
-        } finally {
-            setPlatform(Constants.Platform.android);
-        }
     }
 
     private static void setPlatform(Constants.Platform platform) throws Exception {
