@@ -107,10 +107,9 @@ public class FirebaseIntentService extends FirebaseMessagingService {
         } else {
             contentTitle = getString(R.string.notification_default, getString(R.string.app_name));
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT means all categories share one PendingIntent, so
-        // the latest notification's "tab" extra replaces the earlier one for every notification
-        // still showing.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification's id is the request code, so each category keeps its own PendingIntent
+        // and "tab" extra while FLAG_UPDATE_CURRENT refreshes a category's repeated message.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),TAG)

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -228,6 +229,21 @@ public class PlayerTest {
         assertTrue(LocalStore.waitFor(() -> player().isReallyPlaying(), 10000));
         assertEquals("Kapitel 1", text(player, R.id.title));
         assertEquals(chapterFile(book, 1), player().getDataSource());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the platform's own Bitmap, which refuses to copy a recycled one
+    public void switchingBooksPlaysTheSecondBooksChapter() throws Exception {
+        StoreBook first = download("1004");
+        StoreBook second = download("1001");
+        menu(openChapter(first, 0), R.id.play_menu);
+        assertTrue(LocalStore.waitFor(() -> !players.isEmpty() && player().isReallyPlaying()
+                && field(music.get(), "bookLogoBitmap") != null, 10000));
+
+        AudioPlayerActivity player = openChapter(second, 0);
+        menu(player, R.id.play_menu);
+        assertTrue(LocalStore.waitFor(() -> player().isReallyPlaying() && chapterFile(second, 1).equals(player().getDataSource()), 10000));
+        assertEquals(second.getTitle(), shadowOf(music.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

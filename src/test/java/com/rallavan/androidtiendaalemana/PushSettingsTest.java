@@ -74,9 +74,10 @@ public class PushSettingsTest {
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_notification_promo", false).commit();
 
+        service.onMessageReceived(message("istop", "true", "text", "Los más vendidos"));
         // Promo is switched off, so a message flagged promo and new shows as new.
         service.onMessageReceived(message("ispromo", "true", "isnew", "true", "text", "Diez libros nuevos"));
-        assertEquals(1, shadowOf(nm).size());
+        assertEquals(2, shadowOf(nm).size());
         Notification n = shadowOf(nm).getNotification(99997);
         assertEquals(app.getString(R.string.notification_new, app.getString(R.string.app_name)),
                 n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -88,13 +89,17 @@ public class PushSettingsTest {
         assertEquals(MainActionBarActivity.class.getName(), tap.getComponent().getClassName());
         MainActionBarActivity main = Robolectric.buildActivity(MainActionBarActivity.class, tap).setup().visible().get();
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+        // The older notification still opens its own tab.
+        shadowOf(nm).getNotification(99996).contentIntent.send();
+        main = Robolectric.buildActivity(MainActionBarActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
 
         // A message for a type switched off, or any message while notifications are off, shows nothing.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_notification_top", false).commit();
         service.onMessageReceived(message("istop", "true", "text", "x"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_notification", false).commit();
         service.onMessageReceived(message("text", "x"));
-        assertEquals(1, shadowOf(nm).size());
+        assertEquals(2, shadowOf(nm).size());
     }
 
     @Test

@@ -41,6 +41,28 @@ public class BillingServiceStandIn extends Service {
         PRICES.put("1003", "1,99 €");
         PRICES.put("1005", "2,99 €");
         PRICES.put("1006", "4,99 €");
+        PRICES.put("1008", "0,99 €");
+        PRICES.put("1009", "1,99 €");
+        PRICES.put("1011", "2,99 €");
+        PRICES.put("1012", "4,99 €");
+        PRICES.put("1014", "0,99 €");
+        PRICES.put("1015", "1,99 €");
+        PRICES.put("1017", "2,99 €");
+        PRICES.put("1018", "4,99 €");
+        PRICES.put("1020", "0,99 €");
+        PRICES.put("1021", "1,99 €");
+        PRICES.put("1023", "2,99 €");
+        PRICES.put("1024", "4,99 €");
+        PRICES.put("1026", "0,99 €");
+        PRICES.put("1027", "1,99 €");
+        PRICES.put("1029", "2,99 €");
+        PRICES.put("1030", "4,99 €");
+        PRICES.put("1032", "0,99 €");
+        PRICES.put("1033", "1,99 €");
+        PRICES.put("1035", "2,99 €");
+        PRICES.put("1036", "4,99 €");
+        PRICES.put("1038", "0,99 €");
+        PRICES.put("1039", "1,99 €");
     }
 
     @Override

@@ -363,6 +363,7 @@ public class MusicService extends Service
             // The old bitmap is recycled before replacement, which is why updateMetadata and
             // getNotification always work with copies.
             bookLogoBitmap.recycle();
+            bookLogoBitmap = null;
         }
         bookLogoImage = new RemoteImageView(this);
         List<NameValuePair> params = new ArrayList<>();

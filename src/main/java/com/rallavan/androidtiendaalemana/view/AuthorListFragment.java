@@ -70,7 +70,7 @@ public class AuthorListFragment extends AbstractStoreListFragment {
     super.onCreateOptionsMenu(menu, inflater);
     MenuHelper.inflate((AppCompatActivity) getActivity(), menu, null, false, true);
     MenuHelper.inflateMyBooks(getActivity(), menu);
-    MenuHelper.inflateUserAccount(getActivity(), getActivity(), menu);
+    MenuHelper.inflateUserAccount(this, menu);
     MenuHelper.inflatePreferences(getActivity(), menu);
   }
 

@@ -61,7 +61,7 @@ public class CategoryListFragment extends AbstractStoreListFragment {
     super.onCreateOptionsMenu(menu, inflater);
     MenuHelper.inflate((AppCompatActivity) getActivity(), menu, null, false, true);
     MenuHelper.inflateMyBooks(getActivity(), menu);
-    MenuHelper.inflateUserAccount(getActivity(), getActivity(), menu);
+    MenuHelper.inflateUserAccount(this, menu);
     MenuHelper.inflatePreferences(getActivity(), menu);
   }
 

@@ -132,7 +132,7 @@ public class DownloadNotification implements IDownloaderClient {
                 intentListChapter.putExtra("item", (Parcelable) book);
                 intentListChapter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 pendingIntent = PendingIntent.getActivity(
-                        mContext, 0, intentListChapter,
+                        mContext, (int) (long) book.getInternalId(), intentListChapter,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 mCurrentNotificationBuilder.setOnlyAlertOnce(false).setDefaults(Notification.DEFAULT_LIGHTS|Notification.DEFAULT_SOUND);
             }

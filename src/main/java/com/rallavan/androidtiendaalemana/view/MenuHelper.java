@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ThumbnailUtils;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -63,8 +64,18 @@ public class MenuHelper {
         inflateUserAccount(activity, ctx, menu, true);
     }
 
+    /** Opens the account screen from the fragment, so its result reaches the fragment's onActivityResult. */
+    public static void inflateUserAccount(final Fragment fragment, Menu menu) {
+        inflateUserAccount(fragment.getActivity(), fragment.getActivity(), menu, true, fragment);
+    }
+
     public static void inflateUserAccount(final Activity activity, final Context ctx, Menu menu,
             final boolean asAction) {
+        inflateUserAccount(activity, ctx, menu, asAction, null);
+    }
+
+    private static void inflateUserAccount(final Activity activity, final Context ctx, Menu menu,
+            final boolean asAction, final Fragment fragment) {
         MenuItem search = menu.add(R.string.user_account);
 
         // Only the action-bar form gets an icon; in the overflow menu the item is text only.
@@ -104,7 +115,11 @@ public class MenuHelper {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 Intent intent = new Intent();
                 intent.setClass(ctx, UserAccountViewActivity.class);
-                activity.startActivityForResult(intent, 66);
+                if (fragment != null) {
+                    fragment.startActivityForResult(intent, 66);
+                } else {
+                    activity.startActivityForResult(intent, 66);
+                }
                 return true;
             }
         });

@@ -416,7 +416,7 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        MenuHelper.inflateUserAccount(getActivity(), getActivity(), menu);
+        MenuHelper.inflateUserAccount(this, menu);
 		//Synchronize
 		MenuItem syncItem = menu.add(R.string.syncronize).setIcon(R.drawable.navigation_refresh);
 		// The sync item only shows while syncEnabled is set, which enableSync changes before
