@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.amazon.inapp.purchasing.PaidAmazonCustomer;
 import com.android.vending.billing.BillingServiceStandIn;
+import com.rallavan.androidtiendaalemana.amazon.AmazonPurchasingObserver;
 import com.rallavan.androidtiendaalemana.provider.LibraryManager;
 import com.rallavan.androidtiendaalemana.service.DownloaderService;
 import com.rallavan.androidtiendaalemana.view.BookDetailsFragment;
@@ -72,8 +74,7 @@ public class BillingTest {
         MainActionBarActivity activity = Robolectric.buildActivity(MainActionBarActivity.class).setup().visible().get();
         final GridView grid = activity.findViewById(R.id.gridView);
         assertTrue(LocalStore.waitFor(() -> "4,99 €".equals(shownPrices(grid).get("1006")), 20000));
-        // Paid, but not sold by the billing service: no price.
-        assertEquals("", shownPrices(grid).get("1011"));
+        assertEquals("2,99 €", shownPrices(grid).get("1011"));
     }
 
     /** Job 3: My books' sync restores the account's purchases that the store verifies. */
@@ -118,35 +119,86 @@ public class BillingTest {
         assertEquals(StoreBook.Status.METADATA_DOWNLOAD_REQUIRED, book.getStatus());
         assertNull(book.getSyncSource());
         assertEquals(activity.getString(R.string.instalando), price.getText().toString());
-
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-            assertNotNull(started);
-        } while (started.getComponent() == null || !DownloaderService.class.getName().equals(started.getComponent().getClassName()));
-        assertEquals("1003", ((StoreBook) started.getParcelableExtra("book")).getRepositoryId());
+        assertDownloadStarted("1003");
     }
 
     /**
      * Job 5: built for Amazon (PLATFORM amazon, set here as an Amazon build would), My books' sync
-     * registers the app's observer, which gets the purchase updates; no progress bar shows.
+     * registers the app's observer, which gets the purchase updates; no progress bar shows. Unpaid
+     * nothing is added; the books an Amazon customer owns are verified and added.
      */
     @Test
-    public void amazonSyncAsksForPurchaseUpdates() throws Exception {
+    public void amazonSyncAsksForPurchaseUpdatesAndRestoresOwnedBooks() throws Exception {
         setPlatform(Constants.Platform.amazon);
         try {
             Activity activity = Robolectric.buildActivity(MyBooksListFragment.MyBooksListActivity.class).setup().visible().get();
             clickSync(activity);
-            assertTrue(LocalStore.waitFor(() -> ShadowLog.getLogsForTag("Amazon-IAP").stream()
-                    .anyMatch(log -> log.msg.equals("PurchaseUpdatesRequestStatus:SUCCESSFUL")), 10000));
+            assertTrue(LocalStore.waitFor(() -> amazonLogged("PurchaseUpdatesRequestStatus:SUCCESSFUL"), 10000));
             assertEquals(View.GONE, activity.findViewById(R.id.gridViewProgressBar).getVisibility());
+            assertNull(libraryBook("1005"));
+
+            PaidAmazonCustomer customer = new PaidAmazonCustomer();
+            customer.owned.add(AmazonPurchasingObserver.getAmazonSku("1005"));
+            PaidAmazonCustomer.use(customer);
+            clickSync(activity);
+            assertTrue(LocalStore.waitFor(() -> libraryBook("1005") != null, 20000));
+            assertEquals(StoreBook.Status.METADATA_DOWNLOAD_REQUIRED, libraryBook("1005").getStatus());
         } finally {
             setPlatform(Constants.Platform.android);
+            PaidAmazonCustomer.use(null);
+        }
+    }
+
+    /** Job 6: buying on an Amazon build; unpaid Amazon's answer fails and adds nothing, paid the book is verified, added and downloaded. */
+    @Test
+    public void amazonBuyingAddsTheVerifiedBookAndStartsItsDownload() throws Exception {
+        setPlatform(Constants.Platform.amazon);
+        PaidAmazonCustomer customer = new PaidAmazonCustomer();
+        PaidAmazonCustomer.use(customer);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent intent = new Intent(app, BookDetailsFragment.BookDetailsActivity.class).putExtra("item", "1003");
+            Activity unpaid = Robolectric.buildActivity(BookDetailsFragment.BookDetailsActivity.class, intent).setup().visible().get();
+            clickBuy(unpaid);
+            assertTrue(LocalStore.waitFor(() -> amazonLogged("PurchaseRequestStatus:FAILED"), 10000));
+            LocalStore.waitFor(() -> true, 500);
+            assertNull(libraryBook("1003"));
+
+            customer.pays = true;
+            // The page again, as after Amazon's purchase screen, which covers it, closes.
+            clickBuy(Robolectric.buildActivity(BookDetailsFragment.BookDetailsActivity.class, intent).setup().visible().get());
+            assertTrue(LocalStore.waitFor(() -> libraryBook("1003") != null, 20000));
+            assertEquals(StoreBook.Status.METADATA_DOWNLOAD_REQUIRED, libraryBook("1003").getStatus());
+            assertDownloadStarted("1003");
+        } finally {
+            setPlatform(Constants.Platform.android);
+            PaidAmazonCustomer.use(null);
         }
     }
 
     private static StoreBook libraryBook(String repositoryId) {
         return LibraryManager.getStoreBookFromRepositoryId(RuntimeEnvironment.getApplication().getContentResolver(), repositoryId);
+    }
+
+    /** The app has started DownloaderService for the book. */
+    private static void assertDownloadStarted(String repositoryId) {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull(started);
+        } while (started.getComponent() == null || !DownloaderService.class.getName().equals(started.getComponent().getClassName()));
+        assertEquals(repositoryId, ((StoreBook) started.getParcelableExtra("book")).getRepositoryId());
+    }
+
+    private static boolean amazonLogged(String message) {
+        return ShadowLog.getLogsForTag("Amazon-IAP").stream().anyMatch(log -> log.msg.equals(message));
+    }
+
+    /** Waits for the book's page to offer buying and taps the button. */
+    private static void clickBuy(Activity activity) throws Exception {
+        TextView buy = activity.findViewById(R.id.book_details_get_btn);
+        assertTrue(LocalStore.waitFor(() -> buy.isEnabled() && activity.getString(R.string.book_details_buy).equals(buy.getText().toString()), 20000));
+        buy.performClick();
     }
 
     private static boolean toastIs(Activity activity, int text) {

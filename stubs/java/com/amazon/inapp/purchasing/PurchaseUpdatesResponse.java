@@ -5,6 +5,8 @@
  */
 package com.amazon.inapp.purchasing;
 
+import java.util.Set;
+
 /**
  * Answer to a purchase updates request.
  */
@@ -15,15 +17,27 @@ public final class PurchaseUpdatesResponse {
     }
 
     private final String requestId;
+    private final String userId;
     private final PurchaseUpdatesRequestStatus status;
+    private final Set<Receipt> receipts;
 
-    PurchaseUpdatesResponse(String requestId, PurchaseUpdatesRequestStatus status) {
+    PurchaseUpdatesResponse(String requestId, String userId, PurchaseUpdatesRequestStatus status, Set<Receipt> receipts) {
         this.requestId = requestId;
+        this.userId = userId;
         this.status = status;
+        this.receipts = receipts;
     }
 
     public String getRequestId() {
         return requestId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public Set<Receipt> getReceipts() {
+        return receipts;
     }
 
     public PurchaseUpdatesRequestStatus getPurchaseUpdatesRequestStatus() {

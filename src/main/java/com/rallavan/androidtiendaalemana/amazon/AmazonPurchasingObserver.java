@@ -8,6 +8,7 @@ import com.amazon.inapp.purchasing.BasePurchasingObserver;
 import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchaseUpdatesResponse;
 import com.amazon.inapp.purchasing.Receipt;
+import com.rallavan.androidtiendaalemana.utils.IabHelper;
 import com.rallavan.model.PurchaseReceipt;
 import com.rallavan.util.AndroidUtils;
 import com.rallavan.util.Constants;
@@ -24,9 +25,12 @@ import org.json.JSONObject;
  */
 public class AmazonPurchasingObserver extends BasePurchasingObserver {
     private static final String TAG = "Amazon-IAP";
+    private final Context context;
+    private boolean isSandboxMode;
 
 	public AmazonPurchasingObserver(Context context) {
 		super(context);
+		this.context = context.getApplicationContext();
 	}
 
     /**
@@ -41,6 +45,7 @@ public class AmazonPurchasingObserver extends BasePurchasingObserver {
     @Override
 	public void onSdkAvailable(boolean isSandboxMode){
         if (Constants.DO_LOGGING) Log.v(TAG, "onSdkAvailable recieved: Response -" + isSandboxMode);
+        this.isSandboxMode = isSandboxMode;
 	}
 
 	@Override
@@ -56,7 +61,17 @@ public class AmazonPurchasingObserver extends BasePurchasingObserver {
         @Override
         protected Boolean doInBackground(PurchaseResponse... params) {
             boolean result = false;
-
+            PurchaseResponse response = params[0];
+            if (response.getPurchaseRequestStatus() == PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL) {
+                try {
+                    // Verified with the store and added to the library, as a Google Play purchase is.
+                    IabHelper.purchaseResponseAsync(context, createAmazonReceipt(context, response, isSandboxMode,
+                            repositoryIdFromSku(response.getReceipt().getSku())), false, null, false, true);
+                    result = true;
+                } catch (JSONException e) {
+                    if (Constants.DO_LOGGING) Log.e(TAG, "Amazon receipt failed", e);
+                }
+            }
             return result;
         }
 
@@ -80,7 +95,20 @@ public class AmazonPurchasingObserver extends BasePurchasingObserver {
         @Override
         protected Boolean doInBackground(PurchaseUpdatesResponse... params) {
             boolean result = false;
-
+            PurchaseUpdatesResponse response = params[0];
+            if (response.getPurchaseUpdatesRequestStatus() == PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL) {
+                // Each owned book is verified and added the way Google Play's restore adds it.
+                for (Receipt receipt : response.getReceipts()) {
+                    try {
+                        IabHelper.purchaseResponseAsync(context, createAmazonReceipt(context, receipt, isSandboxMode,
+                                repositoryIdFromSku(receipt.getSku()), response.getUserId(), response.getRequestId()),
+                                false, null, false, true);
+                        result = true;
+                    } catch (JSONException e) {
+                        if (Constants.DO_LOGGING) Log.e(TAG, "Amazon receipt failed", e);
+                    }
+                }
+            }
             return result;
         }
 
