@@ -99,6 +99,7 @@ public class StoreBrowsingTest {
         assertFalse(loaderUrl(featured).contains("text=true"));
 
         selectMenuItem(activity, R.id.include_audio, true);
+        assertTrue(LocalStore.waitFor(() -> adapter.getItemCount() == 8, 20000));
         selectMenuItem(activity, R.id.include_text, false);
         assertTrue(LocalStore.waitFor(() -> ids(adapter).equals(set("1006", "1011", "1026", "1031")), 20000));
         assertTrue(loaderUrl(featured).contains("text=true"));
