@@ -16,7 +16,6 @@ import com.amazon.inapp.purchasing.PaidAmazonCustomer;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.rallavan.androidtiendaalemana.amazon.AmazonPurchasingObserver;
 import com.rallavan.androidtiendaalemana.provider.LibraryManager;
-import com.rallavan.androidtiendaalemana.service.DownloaderService;
 import com.rallavan.androidtiendaalemana.view.BookDetailsFragment;
 import com.rallavan.androidtiendaalemana.view.MainActionBarActivity;
 import com.rallavan.androidtiendaalemana.view.MyBooksListFragment;
@@ -161,7 +160,7 @@ public class BillingTest {
             Activity unpaid = Robolectric.buildActivity(BookDetailsFragment.BookDetailsActivity.class, intent).setup().visible().get();
             clickBuy(unpaid);
             assertTrue(LocalStore.waitFor(() -> amazonLogged("PurchaseRequestStatus:FAILED"), 10000));
-            LocalStore.waitFor(() -> true, 500);
+            LocalStore.waitFor(() -> true, 0);
             assertNull(libraryBook("1003"));
 
             customer.pays = true;
@@ -182,11 +181,8 @@ public class BillingTest {
 
     /** The app has started DownloaderService for the book. */
     private static void assertDownloadStarted(String repositoryId) {
-        Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            assertNotNull(started);
-        } while (started.getComponent() == null || !DownloaderService.class.getName().equals(started.getComponent().getClassName()));
+        Intent started = LocalStore.startedDownload();
+        assertNotNull(started);
         assertEquals(repositoryId, ((StoreBook) started.getParcelableExtra("book")).getRepositoryId());
     }
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.rallavan.androidtiendaalemana.provider.LibraryManager;
-import com.rallavan.androidtiendaalemana.service.DownloaderService;
 import com.rallavan.androidtiendaalemana.utils.IabHelper;
 import com.rallavan.androidtiendaalemana.utils.IabResult;
 import com.rallavan.androidtiendaalemana.utils.StoreUrl;
@@ -128,16 +127,6 @@ public class BookDetailsTest {
         return pages;
     }
 
-    /** The download service started since the last call, or null; the billing binding is skipped. */
-    private Intent startedDownload() {
-        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(DownloaderService.class.getName())) {
-                return i;
-            }
-        }
-        return null;
-    }
-
     private static void click(Activity activity, int id) {
         View button = activity.findViewById(id);
         assertTrue(button.isEnabled());
@@ -222,7 +211,7 @@ public class BookDetailsTest {
         StoreBook book = LibraryManager.getStoreBookFromRepositoryId(app.getContentResolver(), "1016");
         assertEquals(StoreBook.Status.METADATA_DOWNLOAD_REQUIRED, book.getStatus());
         assertEquals(dataBook("1016").getString("title"), book.getTitle());
-        Intent download = startedDownload();
+        Intent download = LocalStore.startedDownload();
         assertEquals("1016", ((StoreBook) download.getParcelableExtra("book")).getRepositoryId());
         // The page now shows the book as being installed, and it can't be got twice.
         assertEquals(details.getString(R.string.instalando), text(details, R.id.book_details_price));
@@ -236,7 +225,7 @@ public class BookDetailsTest {
         click(details, R.id.book_details_get_btn);
         assertTrue(LocalStore.waitFor(() -> details.getString(R.string.book_details_purchase_failed).equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertNull(LibraryManager.getStoreBookFromRepositoryId(app.getContentResolver(), "1006"));
-        assertNull(startedDownload());
+        assertNull(LocalStore.startedDownload());
         assertEquals("4,99 €", text(details, R.id.book_details_price));
         assertEquals(details.getString(R.string.book_details_buy), text(details, R.id.book_details_get_btn));
         assertTrue(details.findViewById(R.id.book_details_get_btn).isEnabled());
@@ -250,7 +239,7 @@ public class BookDetailsTest {
         assertTrue(LocalStore.waitFor(() -> result[0] != null, 20000));
         assertEquals(IabHelper.IABHELPER_VERIFICATION_FAILED, result[0].getResponse());
         assertNull(LibraryManager.getStoreBookFromRepositoryId(app.getContentResolver(), "1005"));
-        assertNull(startedDownload());
+        assertNull(LocalStore.startedDownload());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.rallavan.androidtiendaalemana.service.DownloaderService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,6 +73,17 @@ public final class LocalStore {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()), service.onBind(intent));
+    }
+
+    /** The download service started since the last call, or null; the billing binding is skipped. */
+    public static Intent startedDownload() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(DownloaderService.class.getName())) {
+                return i;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds or the time runs out; returns the last answer. */
