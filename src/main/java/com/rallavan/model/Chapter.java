@@ -138,11 +138,13 @@ public class Chapter implements Serializable, Parcelable{
             StringBuilder sb = new StringBuilder();
             br = new BufferedReader(new FileReader(LocalBook.getInstance(context).getBookTextFileForAppStoreId(book.getRepositoryId(),chapterId)), 8192);
             String line = br.readLine();
+            boolean first = true;
             while (line != null) {            	
             	// A separator goes in before every line except the first, so no newline is added
             	// at the start or at the end.
-            	if(sb.length() > 0)
+            	if(!first)
             		sb.append('\n');
+            	first = false;
             	sb.append(line);
                 line = br.readLine();
             }

@@ -265,8 +265,9 @@ public final class AndroidUtils {
         textPaint.setTypeface(typeface);
         int measuredTextHeight = 0;
         int i = 0;
-        while (i < textLength - 1) {
-            i += textPaint.breakText(text, i, textLength, true, width, null);
+        while (i < textLength) {
+            // At least one character per line, so a width narrower than a character still ends.
+            i += Math.max(1, textPaint.breakText(text, i, textLength, true, width, null));
             measuredTextHeight++;
         }
 

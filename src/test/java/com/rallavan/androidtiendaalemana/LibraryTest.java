@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
@@ -269,6 +270,34 @@ public class LibraryTest {
         assertNotNull(book(own.getRepositoryId()));
     }
 
+    @Test
+    public void aVersion7LibraryTakesSignedBooksAndDeletingABookDeletesItsChaptersAndDownloads() throws Exception {
+        // library.db as version 7 left it, without the book columns that version 8 added
+        File file = app.getDatabasePath("library.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE book (_id INTEGER PRIMARY KEY, title TEXT, author INTEGER, description TEXT, repositoryId TEXT, iconUrl TEXT, isAudio SHORT, isFree SHORT,"
+                + " isNewIcon SHORT, isPromoIcon SHORT, textType TEXT, language TEXT, price TEXT, isRead SHORT, totalBytes LONG, currentBytes LONG, timeRemaining LONG, currentSpeed FLOAT, status INTEGER)");
+        old.execSQL("CREATE UNIQUE INDEX repositoryUIndex ON book(repositoryId)");
+        old.execSQL("CREATE TABLE chapter (_id INTEGER PRIMARY KEY, iconUrl TEXT, chapterId TEXT, position INTEGER, title TEXT, subtitle TEXT, author TEXT, summary TEXT,"
+                + " isAudio SHORT, isText SHORT, isPdf SHORT, isAlwaysRead SHORT, duration INTEGER, pages INTEGER, bookId LONG REFERENCES book ON DELETE CASCADE)");
+        old.execSQL("CREATE TABLE download_info (_id INTEGER PRIMARY KEY, FILE TEXT, URI TEXT, ETAG STRING, REDIRECTCOUNT INTEGER, RETRYAFTER INTEGER, FAILCOUNT INTEGER, CONTROL INTEGER,"
+                + " STATUS INTEGER, LASTMOD LONG, CURRENTBYTES LONG, TOTALBYTES LONG, FILETYPE INTEGER, CHAPTERID LONG REFERENCES chapter ON DELETE CASCADE, BOOKID LONG REFERENCES book ON DELETE CASCADE)");
+        old.setVersion(7);
+        old.close();
+
+        StoreBook signed = LibraryManager.insertBookWithStatus(app, StoreBook.createFromJSON(bookJson("1010").put("signature", "c2lnbmVk")),
+                StoreBook.Status.METADATA_DOWNLOAD_REQUIRED);
+        assertEquals("c2lnbmVk", signed.getSignature());
+        DownloaderClientMarshaller.startDownloadServiceIfRequired(app, signed);
+        assertTrue(LocalStore.waitFor(() -> runStartedDownloads() && status("1010") == StoreBook.Status.NO_DOWNLOAD_REQUIRED, 30000));
+        assertTrue(count(LibraryProvider.getUri(9, signed.getInternalId())) > 0);
+
+        assertEquals(1, app.getContentResolver().delete(LibraryProvider.getUri(1, 0L), "repositoryId = ?", new String[]{"1010"}));
+        assertEquals(0, count(LibraryProvider.getUri(3, signed.getInternalId())));
+        assertEquals(0, count(LibraryProvider.getUri(9, signed.getInternalId())));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Gets the book into the library as a free purchase would and lets the download service fetch it. */
@@ -373,9 +402,13 @@ public class LibraryTest {
 
     /** The store's record of a book, as the app reads it when it gets one. */
     private static StoreBook fetchBook(String repositoryId) throws Exception {
+        return StoreBook.createFromJSON(bookJson(repositoryId));
+    }
+
+    private static JSONObject bookJson(String repositoryId) throws Exception {
         try (InputStream in = new URL("http://localhost:8080/store/store/books/" + repositoryId + ".json").openStream()) {
             String json = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            return StoreBook.createFromJSON(new JSONObject(json).getJSONObject("book"));
+            return new JSONObject(json).getJSONObject("book");
         }
     }
 }

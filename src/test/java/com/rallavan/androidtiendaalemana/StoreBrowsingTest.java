@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
@@ -149,6 +150,25 @@ public class StoreBrowsingTest {
         assertEquals(set("1017", "1019", "1020", "1022", "1024", "1030", "1031", "1036"), ids(adapter));
         View banner = list.getView().findViewById(R.id.store_banner);
         assertTrue(LocalStore.waitFor(() -> banner.getVisibility() == View.VISIBLE, 20000));
+    }
+
+    @Test
+    public void aBannerShowsAgainAfterAPauseAndItsWebLinkOpensThatPage() throws Exception {
+        ActivityController<CategoryBookListFragment.CategoryBookListActivity> controller = Robolectric.buildActivity(
+                CategoryBookListFragment.CategoryBookListActivity.class,
+                new Intent().putExtra("item", (android.os.Parcelable) new StoreCategory(3, "Novellen", "store/image/category/3"))).setup().visible();
+        View banner = fragment(controller.get(), CategoryBookListFragment.class).getView().findViewById(R.id.store_banner);
+        assertTrue(LocalStore.waitFor(() -> banner.getVisibility() == View.VISIBLE, 20000));
+        // leaving the screen hides the banner; coming back loads its image again and shows it
+        controller.pause();
+        assertEquals(View.GONE, banner.getVisibility());
+        controller.resume();
+        assertTrue(LocalStore.waitFor(() -> banner.getVisibility() == View.VISIBLE, 20000));
+
+        assertTrue(banner.performClick());
+        Intent web = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(Uri.parse("https://www.example.com/novellen"), web.getData());
     }
 
     @Test

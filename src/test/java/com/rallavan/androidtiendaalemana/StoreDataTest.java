@@ -5,8 +5,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.rallavan.androidtiendaalemana.provider.LibraryManager;
 import com.rallavan.androidtiendaalemana.provider.xmladapter.Adapters;
@@ -103,6 +107,20 @@ public class StoreDataTest {
         assertEquals(1, c.getLong(3));
         assertEquals("Klassiker", c.getString(2));
         assertEquals("store/image/category/1", c.getString(1));
+    }
+
+    @Test
+    public void changedColumnsAreBoundByTheirOwnBinders() throws Exception {
+        // an AppCompat screen, whose text views the string binder fills
+        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        XmlCursorAdapter books = Adapters.loadCursorAdapter(screen, R.xml.lm_book, true, null);
+        Cursor c = query(books, Constants.BASE_URI + Constants.URL_BOOKS_RECENT + "?size=5&page=1");
+        // lm_book binds /iconUrl first, with an image binder
+        books.changeCursorAndColumns(c, new String[]{"/title", "/author"}, new int[]{R.id.book_title, R.id.book_author});
+        View row = books.getView(0, null, new FrameLayout(screen));
+        c.moveToFirst();
+        assertEquals(c.getString(c.getColumnIndexOrThrow("/title")), ((TextView) row.findViewById(R.id.book_title)).getText().toString());
+        assertEquals(c.getString(c.getColumnIndexOrThrow("/author")), ((TextView) row.findViewById(R.id.book_author)).getText().toString());
     }
 
     @Test

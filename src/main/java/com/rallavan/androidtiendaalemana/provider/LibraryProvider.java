@@ -582,6 +582,12 @@ public class LibraryProvider extends ContentProvider {
         }
 
         @Override
+        public void onConfigure(SQLiteDatabase db) {
+            // Off by default in SQLite; without it the ON DELETE CASCADE clauses below do nothing.
+            db.setForeignKeyConstraintsEnabled(true);
+        }
+
+        @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL(
                     "CREATE TABLE " + BOOK_TABLE_NAME + " (" +
@@ -693,6 +699,7 @@ public class LibraryProvider extends ContentProvider {
                 db.execSQL("ALTER TABLE " + BOOK_TABLE_NAME + " ADD modifyDate LONG;");
                 db.execSQL("ALTER TABLE " + BOOK_TABLE_NAME + " ADD position LONG;");
                 db.execSQL("ALTER TABLE " + BOOK_TABLE_NAME + " ADD syncSource TEXT;");
+                db.execSQL("ALTER TABLE " + BOOK_TABLE_NAME + " ADD signature TEXT;");
                 // Existing books get 0 for position and modifyDate so sorting and comparisons
                 // never meet NULL.
                 db.execSQL("UPDATE " + BOOK_TABLE_NAME + " SET position = 0;");

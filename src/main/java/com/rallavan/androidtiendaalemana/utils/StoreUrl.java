@@ -40,8 +40,8 @@ public class StoreUrl {
     }
 
     /**
-     * Only the lmandroidtiendaalemana scheme is handled in-app; any other scheme opens the fixed
-     * web link rather than the given uri.
+     * Only the lmandroidtiendaalemana scheme is handled in-app; any other uri is handed to an
+     * app that can view it.
      */
     public static void openUri(Context context, final Bundle bundle,
                                final String uri) {
@@ -56,7 +56,7 @@ public class StoreUrl {
         if (scheme == null || !scheme.equalsIgnoreCase("lmandroidtiendaalemana")) {
             try {
 
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.CHAPTER_TABLE_BANNER_WEB_LINK)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, parsedUri));
 
             } catch (ActivityNotFoundException e) {
                 if (Constants.DO_LOGGING)

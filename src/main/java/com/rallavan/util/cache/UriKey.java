@@ -24,22 +24,22 @@ public class UriKey implements CharSequence {
 
         String param = uri.getQueryParameter("size");
         if (param != null) {
-			sb.append('.').append(param);
+			sb.append('.').append('s').append(param);
         }
 
         param = uri.getQueryParameter("page");
         if (param != null) {
-            sb.append('.').append(param);
+            sb.append('.').append('p').append(param);
         }
 
         param = uri.getQueryParameter("width");
         if (param != null) {
-            sb.append('.').append(param);
+            sb.append('.').append('w').append(param);
         }
 
 		param = uri.getQueryParameter("height");
 		if (param != null) {
-			sb.append('.').append(param);
+			sb.append('.').append('h').append(param);
 		}
 
 		param = uri.getQueryParameter("country");

@@ -144,8 +144,9 @@ public class RemoteImageView extends AppCompatImageView {
 			boolean enableMemoryAndDiskCaching, boolean enableMemoryCache,
 			RemoteImageViewListener listener) {
 		// Requesting the URL already shown or loading does nothing, so repeated binds of the same
-		// URL neither restart the download nor reset the image.
-		if (this.imageUrl != null && this.imageUrl.equals(url)) {
+		// URL neither restart the download nor reset the image; once removeImageViewListener has
+		// discarded that load, the URL is loaded again.
+		if (this.imageUrl != null && this.imageUrl.equals(url) && !imageLoaderHandler.discard) {
 			return;
 		}
 

@@ -38,7 +38,9 @@ public class XmlCursorAdapter extends ResourceCursorAdapter {
 
 	private final String[] mColumns;
 	private final String mSelection;
-	private final CursorBinder[] mBinders;
+	private CursorBinder[] mBinders;
+	private final HashMap<String, CursorBinder> mBinderMap;
+	private final CursorBinder mDefaultBinder;
 
 	private boolean isLoadingData = false;
 	private final View progressView;
@@ -85,6 +87,8 @@ public class XmlCursorAdapter extends ResourceCursorAdapter {
 		// One default binder instance is shared by every column that has no binder of its own,
 		// including columns from select items.
 		CursorBinder defaultBinder = new StringBinder(context, new IdentityTransformation(context));
+		mBinderMap = binders;
+		mDefaultBinder = defaultBinder;
 		final int n = from.length;
 		mBinders = new CursorBinder[n];
 		for (int i = 0; i < n; i++) {
@@ -236,6 +240,12 @@ public class XmlCursorAdapter extends ResourceCursorAdapter {
 	public void changeCursorAndColumns(Cursor cursor, String[] bindItems, int[] newViews) {
 		mOriginalFrom = bindItems;
 		mTo = newViews;
+		// The binders follow the new columns, looked up by name as in the constructor.
+		mBinders = new CursorBinder[bindItems.length];
+		for (int i = 0; i < bindItems.length; i++) {
+			CursorBinder binder = mBinderMap.get(bindItems[i]);
+			mBinders[i] = binder != null ? binder : mDefaultBinder;
+		}
 		// Same order as swapCursor: resolve columns before the cursor change triggers a rebind.
 		findColumns(cursor, mOriginalFrom);
 		super.changeCursor(cursor);
