@@ -3,12 +3,19 @@ package com.rallavan.androidtiendaalemana;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.content.DialogInterface;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Parcelable;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.media.session.MediaSession;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -187,6 +195,12 @@ public class PlayerTest {
         return f.get(owner);
     }
 
+    /** The session's callback, called the way the system's session service does (Robolectric's forwards no controller commands). */
+    private MediaSession.Callback session() throws Exception {
+        return (MediaSession.Callback) field(field(((MediaSessionCompat) field(music.get(), "mSession"))
+                .getMediaSession(), "mCallback"), "mCallback");
+    }
+
     private void prefs(String key, Object value) {
         android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app).edit();
         if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
@@ -272,6 +286,57 @@ public class PlayerTest {
         assertTrue("resumed at " + at, at >= 7900 && at < 9000);
         play(100);
         assertEquals("08", text(player, R.id.player_audio_progress_time));
+
+        // focus changes and a pause keep the progress listened since, not the point it resumed at
+        play(3000);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        for (int change : new int[] {AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, AudioManager.AUDIOFOCUS_GAIN,
+                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_GAIN}) {
+            focus.onAudioFocusChange(change);
+            LocalStore.waitFor(() -> true, 0);
+            at = player().getCurrentPositionRaw();
+            assertTrue("at " + at + " after focus change " + change, at >= 11000);
+        }
+        session().onPause();
+        session().onPlay();
+        LocalStore.waitFor(() -> true, 0);
+        assertTrue(player().isReallyPlaying());
+        at = player().getCurrentPositionRaw();
+        assertTrue("at " + at + " after pause and play", at >= 11000);
+    }
+
+    @Test
+    public void serviceTakesPlayAfterAPlayerErrorAndOutlivesAUrlBeforeAnyBook() throws Exception {
+        StoreBook book = download("1013");
+        music = Robolectric.buildService(MusicService.class).create();
+        music.get().onStartCommand(new Intent(MusicService.ACTION_URL, Uri.fromFile(LocalBook.getInstance(app)
+                .getBookAudioFileForAppStoreId("1013", "1013-1"))), 0, ++startId);
+        LocalStore.waitFor(() -> true, 0);
+        assertTrue("nothing to play a URL for yet", players.isEmpty());
+
+        AudioPlayerActivity player = openChapter(book, 0);
+        menu(player, R.id.play_menu);
+        assertTrue(LocalStore.waitFor(() -> !players.isEmpty() && player().isReallyPlaying(), 10000));
+        play(2000);
+        ShadowMediaPlayer failed = player();
+        failed.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        LocalStore.waitFor(() -> true, 0);
+        menu(player, R.id.play_menu);
+        assertTrue("plays again", LocalStore.waitFor(() -> player() != failed && player().isReallyPlaying(), 10000));
+        assertEquals(chapterFile(book, 1), player().getDataSource());
+    }
+
+    @Test
+    public void playerOpenedWithoutChaptersShowsTheErrorAndCloses() throws Exception {
+        StoreBook book = download("1013");
+        ActivityController<AudioPlayerActivity> screen = Robolectric.buildActivity(AudioPlayerActivity.class,
+                new Intent(app, AudioPlayerActivity.class).putExtra("book", (Parcelable) book).putExtra("position", 0)).setup().visible();
+        DialogFragment alert = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("AudioAlert");
+        ((AlertDialog) alert.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        LocalStore.waitFor(() -> true, 0);
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -292,8 +357,7 @@ public class PlayerTest {
 
         // Robolectric's session service forwards no controller commands: the test calls the session's
         // callback the way the system's session service does.
-        MediaSession.Callback session = (MediaSession.Callback) field(field(((MediaSessionCompat) field(music.get(), "mSession"))
-                .getMediaSession(), "mCallback"), "mCallback");
+        MediaSession.Callback session = session();
         session.onSeekTo(10000);
         LocalStore.waitFor(() -> true, 0);
         session.onFastForward();

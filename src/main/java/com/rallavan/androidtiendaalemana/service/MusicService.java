@@ -421,6 +421,8 @@ public class MusicService extends Service
         // stop the service
         relaxResources(true);
         giveUpAudioFocus();
+        // ERROR has been reported; the service counts as stopped so a play request starts again.
+        mState = PlaybackStateCompat.STATE_STOPPED;
         return true; // true indicates we handled the error
     }
 
@@ -627,6 +629,8 @@ public class MusicService extends Service
             playActualSong(seekPos);
         } else if (mState == PlaybackStateCompat.STATE_PAUSED) {
             // If we're paused, just continue playback and restore the 'foreground service' state.
+            // The player goes on from where it paused, not from a saved offset.
+            seek = 0;
             trackProgress = true;
             mState = PlaybackStateCompat.STATE_PLAYING;
             if (mPositionListener != null) {
@@ -780,10 +784,11 @@ public class MusicService extends Service
 
     void configAndStartMediaPlayer(boolean doStartPlaying) {
         // This reads the field seek, not a parameter, so the offset stored by the last playSong
-        // call is applied. A value of 0 or below skips seeking and playback starts at the
-        // beginning.
+        // call is applied, once: later calls (focus changes, resume) keep the current position.
+        // A value of 0 or below skips seeking and playback starts at the beginning.
         if (seek > 0) {
             mPlayer.seekTo(seek);
+            seek = 0;
         }
         // mAudioFocus holds the last value from onAudioFocusChange or tryToGetAudioFocus. Any
         // value other than the three loss codes, including -1 after giving focus up, is treated as
@@ -813,8 +818,9 @@ public class MusicService extends Service
         if (mState == PlaybackStateCompat.STATE_BUFFERING) {
             // we'll play the requested URL right after we finish retrieving
             mWhatToPlayAfterRetrieve = intent.getData();
-        } else if (mState == PlaybackStateCompat.STATE_PLAYING || mState == PlaybackStateCompat.STATE_PAUSED || mState ==
-                PlaybackStateCompat.STATE_STOPPED) {
+            // Otherwise it plays at once, once a book is loaded: the notification shows that book.
+        } else if (book != null && (mState == PlaybackStateCompat.STATE_PLAYING || mState == PlaybackStateCompat.STATE_PAUSED || mState ==
+                PlaybackStateCompat.STATE_STOPPED)) {
             if (Constants.DO_LOGGING) {
                 Log.i(TAG, "Playing from URL/path: " + intent.getData().toString());
             }
@@ -1108,7 +1114,8 @@ public class MusicService extends Service
                 // chapter. Otherwise the next start would resume at the end of the book.
                 clearPlayerState();
             }
-            processStopRequest();
+            // Forced, as a failed next chapter leaves STOPPED, which an unforced stop ignores.
+            processStopRequest(true);
         }
     }
 

@@ -373,8 +373,8 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     private String getTimeString(int millis) {
         StringBuilder buf = new StringBuilder();
 
-        // e.g. 3723000 ms gives 1 h, 2 min, 3 s, shown as "01:02:03". Zero hours or minutes are
-        // dropped, so 65000 ms shows "01:05" and 5000 ms shows "05".
+        // e.g. 3723000 ms gives 1 h, 2 min, 3 s, shown as "01:02:03". Zero hours are dropped, and
+        // zero minutes when there are no hours, so 65000 ms shows "01:05" and 5000 ms shows "05".
         int hours = millis / (1000 * 60 * 60);
         int minutes = (millis % (1000 * 60 * 60)) / (1000 * 60);
         int seconds = ((millis % (1000 * 60 * 60)) % (1000 * 60) / 1000);
@@ -383,7 +383,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
             buf.append(String.format(Locale.US, "%02d", hours));
             buf.append(":");
         }
-        if (minutes > 0) {
+        if (minutes > 0 || hours > 0) {
             buf.append(String.format(Locale.US, "%02d", minutes));
             buf.append(":");
         }
@@ -611,8 +611,8 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
                 public void onServiceDisconnected(ComponentName arg0) {
                     if (Constants.DO_LOGGING) Log.v(TAG, "Service disconnected");
                     synchronized (serviceConnectionLock) {
-                        // The binder is released under the lock so onStop does not unbind it a
-                        // second time.
+                        // The binder is released under the lock; onStop still unbinds the
+                        // connection.
                         if (audioServiceBinder != null) {
                             audioServiceBinder.unregisterPositionListener();
                             audioServiceBinder = null;
@@ -670,10 +670,12 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
             if (audioServiceBinder != null) {
                 if (Constants.DO_LOGGING) Log.v(TAG, "service connected, so trying to unbind");
                 audioServiceBinder.unregisterPositionListener();
-                // Unbinds only when a binder was received; before connection serviceConnection
-                // stays bound.
-                getActivity().unbindService(serviceConnection);
                 audioServiceBinder = null;
+            }
+            // Unbinds what onStart bound, also before the connection or after a disconnect.
+            if (serviceConnection != null) {
+                getActivity().unbindService(serviceConnection);
+                serviceConnection = null;
             }
         }
     }
@@ -829,6 +831,8 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
                         .initializeText(getActivity(), book));
             } catch (IOException e) {
                 if (Constants.DO_LOGGING) Log.e(TAG, "Failed setting text of book", e);
+                // no text rather than the previous chapter's under this chapter's title
+                bookText.setText(null);
             }
         }
 
@@ -1090,6 +1094,12 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
 
             // During initial setup, plug in the details fragment.
             if (savedInstanceState == null) {
+                // Without a chapter list there is nothing to play: only the error dialog is shown,
+                // and closing it closes the screen.
+                if (getIntent().getExtras().getParcelableArrayList("chapters") == null) {
+                    new AudioAlertDialogFragment().show(getSupportFragmentManager(), "AudioAlert");
+                    return;
+                }
                 AudioPlayerFragment fragment = new AudioPlayerFragment();
                 fragment.setArguments(new Bundle(getIntent().getExtras()));
                 getSupportFragmentManager().beginTransaction()
