@@ -5,6 +5,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Adapter;
@@ -33,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -198,6 +204,33 @@ public class BookDetailsTest {
         String id = first.getString(first.getColumnIndexOrThrow("/repositoryId"));
         assertEquals(dataBook("1031").getInt("authorId"), dataBook(id).getInt("authorId"));
         assertShowsBook(open(tap(details, authorBooks, id)), id, null);
+    }
+
+    @Test
+    public void aStripKeepsOneScrollTickerAcrossLoadsAndDropsItWithItsView() throws Exception {
+        ActivityController<BookDetailsFragment.BookDetailsActivity> page =
+                Robolectric.buildActivity(BookDetailsFragment.BookDetailsActivity.class, tapFeatured("1031")).setup().visible();
+        Fragment details = page.get().getSupportFragmentManager().getFragments().get(0);
+        Fragment strip = details.getChildFragmentManager().findFragmentById(R.id.book_details_related);
+        AdapterView<?> list = strip.getView().findViewById(R.id.horizontallistview);
+        assertTrue(LocalStore.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 20000));
+        Handler handler = ReflectionHelpers.getField(strip, "handler");
+        // Back on the page the strip loads again, from the cache and then the refresh.
+        page.pause().stop().restart().resume();
+        LocalStore.waitFor(() -> false, 3000);
+        assertEquals(1, ticks(handler));
+        page.pause().stop().destroy();
+        assertEquals(0, ticks(handler));
+    }
+
+    /** The messages the handler has waiting on the main queue. */
+    private static int ticks(Handler handler) {
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            n += m.getTarget() == handler ? 1 : 0;
+        }
+        return n;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.rallavan.androidtiendaalemana;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -7,15 +8,23 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.GridView;
 import android.widget.ProgressBar;
@@ -30,6 +39,7 @@ import com.rallavan.androidtiendaalemana.service.DownloaderService;
 import com.rallavan.androidtiendaalemana.utils.IabHelper;
 import com.rallavan.androidtiendaalemana.utils.UserAccountHelper;
 import com.rallavan.androidtiendaalemana.view.ChapterListFragment;
+import com.rallavan.androidtiendaalemana.view.ConfigurationActivity;
 import com.rallavan.androidtiendaalemana.view.MainActionBarActivity;
 import com.rallavan.androidtiendaalemana.view.MyBooksListFragment;
 import com.rallavan.androidtiendaalemana.view.UserLoginViewActivity;
@@ -47,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,6 +72,7 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +108,11 @@ public class LibraryTest {
         for (String id : new String[]{"1031", "1007"}) {
             assertTrue(LocalStore.waitFor(() -> runStartedDownloads() && status(id) == StoreBook.Status.NO_DOWNLOAD_REQUIRED
                     && app.getString(R.string.state_completed).equals(notificationText(book(id))), 30000));
+            // the finished download shows no progress bar and no remaining time
+            Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification((int) (long) book(id).getInternalId());
+            assertEquals(0, done.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+            assertNull(done.extras.getCharSequence(Notification.EXTRA_INFO_TEXT));
             // each file in its chapter's row, at its full size, the book's progress at their sum
             long total = 0;
             Set<String> names = new HashSet<>();
@@ -207,6 +224,68 @@ public class LibraryTest {
             View row = chapters.getAdapter().getView(i, null, chapters);
             assertEquals("Kapitel " + (i + 1), ((TextView) row.findViewById(R.id.chapter_title)).getText().toString());
         }
+    }
+
+    @Test
+    public void chapterListOpensTheAskedSettingsOnlyOnceWhenRecreated() throws Exception {
+        StoreBook book = LibraryManager.insertBookWithStatus(app, fetchBook("1010"), StoreBook.Status.NO_DOWNLOAD_REQUIRED);
+        Bundle args = new Bundle();
+        args.putBoolean("settings", true);
+        Intent intent = new Intent(app, ChapterListFragment.ChapterListActivity.class)
+                .putExtra("item", (Parcelable) book).putExtra("extra_args", args);
+        ActivityController<ChapterListFragment.ChapterListActivity> list =
+                Robolectric.buildActivity(ChapterListFragment.ChapterListActivity.class, intent).setup().visible();
+        assertEquals(ConfigurationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // back from the settings, the device is rotated
+        list.recreate();
+        LocalStore.waitFor(() -> true, 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void myBooksUnbindsThePlayerWhenPausedBeforeItConnects() {
+        ActivityController<MyBooksListFragment.MyBooksListActivity> books =
+                Robolectric.buildActivity(MyBooksListFragment.MyBooksListActivity.class).create().start().resume();
+        Fragment fragment = books.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ServiceConnection player = ReflectionHelpers.getField(fragment, "serviceConnection");
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(player));
+        books.pause();
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(player));
+    }
+
+    @Test
+    public void myBooksAccountResultRebuildsTheMenuWithTheAvatar() throws Exception {
+        MyBooksListFragment.MyBooksListActivity activity = myBooks();
+        MenuBuilder menu = new MenuBuilder(activity);
+        assertTrue(LocalStore.waitFor(() -> {
+            menu.clear();
+            activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+            return itemTitled(menu, activity.getString(R.string.syncronize)).isVisible();
+        }, 10000));
+        MenuItem account = itemTitled(toolbarMenu(activity.getWindow().getDecorView()), activity.getString(R.string.user_account));
+        assertFalse(account.getIcon() instanceof BitmapDrawable);
+        ((MenuItemImpl) account).invoke();
+        Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // the account screen logs in and keeps the avatar, then returns
+        UserAccountHelper.saveAvatar(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), app);
+        shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, new Intent());
+        LocalStore.waitFor(() -> true, 0);
+        account = itemTitled(toolbarMenu(activity.getWindow().getDecorView()), activity.getString(R.string.user_account));
+        assertTrue(account.getIcon() instanceof BitmapDrawable);
+    }
+
+    /** The menu of the screen's action bar. */
+    private static Menu toolbarMenu(View view) {
+        if (view instanceof Toolbar) {
+            return ((Toolbar) view).getMenu();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = toolbarMenu(((ViewGroup) view).getChildAt(i));
+            if (menu != null) {
+                return menu;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -123,6 +124,19 @@ public class PushSettingsTest {
         final String[] instanceToken = new String[1];
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(r -> instanceToken[0] = r.getToken());
         assertTrue(LocalStore.waitFor(() -> instanceToken[0] != null && instanceToken[0].equals(keptToken(udid)), 15000));
+    }
+
+    @Test
+    public void theSwitchStillReachesTheStoreWhenSettingsCloseBeforeTheTokenArrives() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final String udid = Long.toString(AndroidUtils.getLongUUID(app));
+        Robolectric.buildService(FirebaseIntentService.class).create().get().onNewToken("t23-" + UUID.randomUUID());
+        assertNotNull(keptToken(udid));
+
+        ActivityController<ConfigurationActivity> settings = Robolectric.buildActivity(ConfigurationActivity.class).setup().visible();
+        click(page(settings.get(), 2), "pref_notification");
+        settings.pause().stop().destroy();
+        assertTrue(LocalStore.waitFor(() -> keptToken(udid) == null, 15000));
     }
 
     @Test

@@ -171,6 +171,28 @@ public class UserAccountTest {
     }
 
     @Test
+    public void aLoginLeftForAnotherAppCanBeTriedAgainOnReturn() throws Exception {
+        ActivityController<UserLoginViewActivity> screen = Robolectric.buildActivity(UserLoginViewActivity.class).setup().visible();
+        UserLoginViewActivity login = screen.get();
+        submit(login, R.id.buttonLogin, "ana@example.com", "ana12345");
+        screen.pause().stop().restart().resume();
+        assertTrue(login.findViewById(R.id.buttonLogin).isEnabled());
+        assertTrue(login.findViewById(R.id.userLogin).isEnabled());
+        submit(login, R.id.buttonLogin, "ana@example.com", "ana12345");
+        assertTrue(LocalStore.waitFor(login::isFinishing, 20000));
+    }
+
+    @Test
+    public void aChangeOfUserConfirmedJustBeforeLeavingStillLogsIn() throws Exception {
+        signIn("ana@example.com", "ana12345");
+        ActivityController<UserLoginViewActivity> screen = Robolectric.buildActivity(UserLoginViewActivity.class).setup().visible();
+        submit(screen.get(), R.id.buttonLogin, "ben@example.com", "ben12345");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.pause().stop();
+        assertTrue(LocalStore.waitFor(() -> "ben@example.com".equals(UserAccountHelper.loggedInUser(app)), 20000));
+    }
+
+    @Test
     public void registerANewUserButNotATakenEmail() throws Exception {
         UserLoginViewActivity login = Robolectric.buildActivity(UserLoginViewActivity.class).setup().visible().get();
         TextView error = login.findViewById(R.id.errorMessage);
@@ -303,6 +325,46 @@ public class UserAccountTest {
         menuItem(b, R.string.save).invoke();
         assertTrue(LocalStore.waitFor(b::isFinishing, 20000));
         assertEquals("", serverGet("login.json", email, "pw123456").getJSONObject("user").optString("profilePicture"));
+    }
+
+    @Test
+    public void unsavedEditsOutliveARotation() throws Exception {
+        String email = uniqueEmail("rot");
+        assertEquals(200, serverGet("register.json", email, "pw123456").getInt("status"));
+        signIn(email, "pw123456");
+        ActivityController<UserAccountViewActivity> profile = openProfile();
+        UserAccountViewActivity a = profile.get();
+        setText(a, R.id.userName, "Rita");
+        a.findViewById(R.id.userBirthday).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1999, 11, 24);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        UserAccountViewActivity b = profile.recreate().get();
+        idle();
+        assertEquals("Rita", text(b, R.id.userName));
+        assertTrue(text(b, R.id.userBirthday).endsWith("24-12-1999"));
+    }
+
+    @Test
+    public void typingBeforeTheProfileArrivesLeavesSaveOff() throws Exception {
+        signIn("ben@example.com", "ben12345");
+        // The login answer waits behind this, so the profile is still coming.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        UserAccountViewActivity a = Robolectric.buildActivity(UserAccountViewActivity.class).setup().visible().get();
+        assertTrue(LocalStore.waitFor(() -> menuItem(a, R.string.save) != null, 5000));
+        setText(a, R.id.userName, "Benno");
+        assertFalse(menuItem(a, R.string.save).isEnabled());
+        hold.countDown();
+        assertTrue(LocalStore.waitFor(() -> a.findViewById(R.id.progressView).getVisibility() == View.GONE, 20000));
     }
 
     @Test

@@ -189,7 +189,7 @@ public abstract class AbstractBookListFragment extends AbstractStoreListFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        MenuHelper.inflate((AppCompatActivity) getActivity(), menu, null, false, true);
+        MenuHelper.inflate((AppCompatActivity) getActivity(), menu, null, true, true);
         MenuHelper.inflateMyBooks(getActivity(), menu);
         MenuHelper.inflateUserAccount(this, menu);
         inflater.inflate(R.menu.filter, menu);

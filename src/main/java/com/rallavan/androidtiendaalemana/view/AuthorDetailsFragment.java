@@ -115,6 +115,7 @@ public class AuthorDetailsFragment extends Fragment {
             detailDescriptionContainer.setVisibility(View.VISIBLE);
             if (TextUtils.isEmpty(author.getBio())) {
               bioText.setVisibility(View.GONE);
+              showMore.setVisibility(View.GONE);
             } else {
               bioText.setVisibility(View.VISIBLE);
               bioText.setText(author.getBio());

@@ -59,7 +59,7 @@ public class CategoryListFragment extends AbstractStoreListFragment {
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     super.onCreateOptionsMenu(menu, inflater);
-    MenuHelper.inflate((AppCompatActivity) getActivity(), menu, null, false, true);
+    MenuHelper.inflate((AppCompatActivity) getActivity(), menu, null, true, true);
     MenuHelper.inflateMyBooks(getActivity(), menu);
     MenuHelper.inflateUserAccount(this, menu);
     MenuHelper.inflatePreferences(getActivity(), menu);

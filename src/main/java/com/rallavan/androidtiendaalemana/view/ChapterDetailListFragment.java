@@ -221,12 +221,14 @@ public class ChapterDetailListFragment extends Fragment implements LoaderManager
                 if (Constants.DO_LOGGING) {
                     Log.e(TAG, "Failure of " + requestUrl, e);
                 }
-                // The error message replaces the grid only when nothing is shown; with old rows on
-                // screen the failure is just logged.
+                // The error message replaces the grid only when nothing is shown; old rows stay
+                // behind the view-more button that onStart hid.
                 if (mAdapter.getItemCount() == 0) {
                     mMessageLayout.setVisibility(View.VISIBLE);
                     mProgressBar.setVisibility(View.GONE);
                     mGridViewText.setText(R.string.alert_network_error_msg);
+                } else {
+                    viewMoreButton.setVisibility(View.VISIBLE);
                 }
                 if (mAdapter.isLoadingData()) {
                     mAdapter.setIsLoadingData(false);

@@ -63,7 +63,8 @@ public class ChapterListFragment extends Fragment implements
         book = (StoreBook) getArguments().getParcelable("item");
 
         Bundle extras = getArguments().getBundle("extra_args");
-        if (extras != null) {
+        // Only on first creation: a recreated fragment has already opened them.
+        if (extras != null && savedInstanceState == null) {
             // With "settings" set, the preferences screen opens instead and no chapter is
             // preselected.
             if (extras.getBoolean("settings", false)) {

@@ -60,12 +60,13 @@ public class ConfigurationFragment extends PreferenceFragment {
                                     // The cast requires the preference to be a two-state (Boolean)
                                     // one.
                                     final Boolean value = (Boolean)newValue;
+                                    // Taken now, as the fragment may be detached when the token arrives.
+                                    final Context context = getActivity().getApplicationContext();
                                     FirebaseInstanceId.getInstance().getInstanceId()
                                             .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                                                 @Override
                                                 public void onSuccess(InstanceIdResult instanceIdResult) {
                                                     final String token = instanceIdResult.getToken();
-                                                    final Context context = getActivity().getApplicationContext();
                                                     // The registration is a blocking network call, so it
                                                     // runs off the main thread.
                                                     new Thread(new Runnable() {

@@ -144,7 +144,9 @@ public class DownloadNotification implements IDownloaderClient {
             if (ongoingEvent) {
                 mCurrentNotificationBuilder.setOngoing(true);
             } else {
-                mCurrentNotificationBuilder.setOngoing(false).setAutoCancel(true);
+                // A finished or failed download drops the progress bar and remaining time.
+                mCurrentNotificationBuilder.setOngoing(false).setAutoCancel(true)
+                        .setProgress(0, 0, false).setContentInfo(null);
             }
 
             // The book's internal ID, narrowed to int, is the notification ID, so each book keeps

@@ -97,6 +97,8 @@ public abstract class HorizontalBookListFragment extends Fragment implements Loa
         if (backgroundStoreRequest != null) {
             backgroundStoreRequest.cancel(true);
         }
+        // The ticker goes with the list it scrolls; the next load of a new view starts it again.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
@@ -241,6 +243,8 @@ public abstract class HorizontalBookListFragment extends Fragment implements Loa
     }
 
     private void startAnimating() {
+        // The pending tick of a running loop is dropped, so every load leaves a single loop.
+        handler.removeCallbacksAndMessages(null);
         postDelayedScrollNext();
     }
 
@@ -249,8 +253,8 @@ public abstract class HorizontalBookListFragment extends Fragment implements Loa
     }
 
     /**
-     * Ticks every 40 ms and always reposts itself, even while paused, so the loop never stops
-     * until the handler is dropped; calling startAnimating again adds a second concurrent loop.
+     * Ticks every 40 ms and always reposts itself, even while paused, so the loop runs until the
+     * view is destroyed; calling startAnimating again replaces the loop rather than adding one.
      */
     private void postDelayedScrollNext() {
         handler.postDelayed(new Runnable() {

@@ -160,8 +160,7 @@ public class MenuHelper {
         if (info != null) {
             searchView.setSearchableInfo(info);
         }
-        // Always iconified by default; the iconified parameter does not change this.
-        searchView.setIconifiedByDefault(true);
+        searchView.setIconifiedByDefault(iconified);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {

@@ -1,6 +1,7 @@
 package com.rallavan.androidtiendaalemana.view;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -166,6 +167,9 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	public boolean connectAudioService() {
+		// A binding still pending, or left after the service disconnected, is dropped before its
+		// reference is replaced.
+		disconnectAudioService();
 		serviceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -196,12 +200,12 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	public void disconnectAudioService() {
-		// The unbind only happens while a binder is held, so calling this twice, or before the
-		// service connected, never unbinds twice. A binding whose connection has not fired yet is
-		// not unbound here.
+		// The unbind happens while a connection is held, also before the service connected or after
+		// it disconnected; the connection is cleared, so calling this twice never unbinds twice.
 		synchronized(serviceConnectionLock) {
-			if (audioServiceBinder != null) {
+			if (serviceConnection != null) {
 				getActivity().unbindService(serviceConnection);
+				serviceConnection = null;
 				audioServiceBinder = null;
 			}
 		}
@@ -351,11 +355,8 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
 		}
 		// Any activity result ends a pending progress display, even when no billing helper exists.
 		mProgressBar.setVisibility(View.GONE);
-		// Without a billing helper, results are not passed to MenuHelper or to super either.
-		if (iabHelper == null) return;
-
-		// Pass on the activity result to the helper for handling
-		if (!iabHelper.handleActivityResult(requestCode, resultCode, data)) {
+		// Pass on the activity result to the helper for handling; without one it is ours
+		if (iabHelper == null || !iabHelper.handleActivityResult(requestCode, resultCode, data)) {
 			// not handled, so handle it ourselves
 			MenuHelper.onUserAccountActivityResult(getActivity(), requestCode, resultCode, data);
 			super.onActivityResult(requestCode, resultCode, data);
@@ -686,6 +687,8 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	private void deleteBooks(final List<StoreBook> books, final boolean deleteContent) {
+		// Kept for the worker threads, which may end after the fragment is detached.
+		final Activity activity = getActivity();
 		StringBuilder errorMsg = new StringBuilder();
 		for(final StoreBook book : books) {
 			try {
@@ -710,15 +713,13 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
 					@Override
 					public void run() {
 						try {
-							LibraryManager.deleteBook(getActivity(), book, deleteContent);
+							LibraryManager.deleteBook(activity, book, deleteContent);
 						}
 						catch(Exception ex) {
-							// getActivity() can be null here if the fragment is detached before
-							// the worker thread fails.
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									Toast.makeText(getActivity(), getString(R.string.alert_delete_book_failed, book.getTitle()),
+									Toast.makeText(activity, activity.getString(R.string.alert_delete_book_failed, book.getTitle()),
 											Toast.LENGTH_SHORT).show();
 								}
 							});

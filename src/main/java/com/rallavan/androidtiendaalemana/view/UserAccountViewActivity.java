@@ -106,6 +106,10 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        // onStart's format showed the stored birthday; with unsaved edits the picked one comes back,
+        // as the fields get their text back.
+        long birthdayMilis = savedInstanceState.getLong("birthday");
+        if (shouldSaveChanges) setBirthdayButtonLabel(birthdayMilis != 0L ? new Date(birthdayMilis) : null);
     }
 
     @Override
@@ -479,9 +483,9 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
         int day = 1;
         int month = 0;
         int year = 1980;
-        if (storeUser != null && storeUser.getBirthday() != null) {
+        if (birthday != null) {
             Calendar cal = Calendar.getInstance();
-            cal.setTime(storeUser.getBirthday());
+            cal.setTime(birthday);
             year = cal.get(Calendar.YEAR);
             month = cal.get(Calendar.MONTH);
             day = cal.get(Calendar.DAY_OF_MONTH);
@@ -508,8 +512,9 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
     }
 
     private void changesMade() {
-        // If the form is not being formatted, changes have been done by manual operations.
-        if (!isFormatting) {
+        // If the form is not being formatted, changes have been done by manual operations; there is
+        // nothing to save until a user is shown.
+        if (!isFormatting && storeUser != null) {
             shouldSaveChanges = true;
             enableSaveButton(shouldSaveChanges);
         }
@@ -721,6 +726,8 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
                 this);
         stopUserVerifyTask();
         setVerificationSent(true);
+        // The task keeps this client, as onStop clears the field while it may still run.
+        final IgnitedHttp client = this.client;
         userVerifyTask = new AsyncTask<String, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(String... params) {

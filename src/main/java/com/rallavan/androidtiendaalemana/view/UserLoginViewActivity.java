@@ -54,8 +54,8 @@ public class UserLoginViewActivity extends AppCompatActivity {
 	private AsyncTask<String, Void, Boolean> userRestoreTask;
 
 	/**
-	 * Exists only between onStart and onStop; request tasks use it, so none may be started outside
-	 * that window.
+	 * Exists only between onStart and onStop; a request task started outside that window makes its
+	 * own client.
 	 */
 	private IgnitedHttp client;
 
@@ -94,6 +94,8 @@ public class UserLoginViewActivity extends AppCompatActivity {
 		// released client.
 		stopUserRequestTask();
 		stopUserRestoreTask();
+		// A stopped request never reports back, so the form is enabled again for a new try.
+		startLoading(false);
 
 		// Clean up Ignited
 		if (client != null) {
@@ -130,7 +132,8 @@ public class UserLoginViewActivity extends AppCompatActivity {
 
 		}, url, client);
 
-		userRequestTask.execute();
+		// With no client (started after onStop) the task makes its own from this context.
+		userRequestTask.execute(this);
 	}
 
 	private void stopUserRequestTask() {
@@ -312,6 +315,8 @@ public class UserLoginViewActivity extends AppCompatActivity {
 		// Start request task
 		stopUserRestoreTask();		// Stop any previous
 		startLoading(true);
+		// The task keeps this client, as onStop clears the field while it may still run.
+		final IgnitedHttp client = this.client;
 
 		userRestoreTask = new AsyncTask<String, Void, Boolean>() {
 
@@ -488,7 +493,7 @@ public class UserLoginViewActivity extends AppCompatActivity {
 
 	private void loginSuccess(StoreUser user) {
 		// Save user
-		UserAccountHelper.login(user, passwordTxt.getText().toString(), this);
+		UserAccountHelper.login(user, passwordTxt.getText().toString().trim(), this);
 		CloudLibraryManager.getInstance().syncBooksWithServer(this);
 
         if (Constants.DO_LOGGING) Log.v(TAG, "Login success, returning user to account view");
