@@ -256,12 +256,7 @@ public class LibraryTest {
     @Test
     public void myBooksAccountResultRebuildsTheMenuWithTheAvatar() throws Exception {
         MyBooksListFragment.MyBooksListActivity activity = myBooks();
-        MenuBuilder menu = new MenuBuilder(activity);
-        assertTrue(LocalStore.waitFor(() -> {
-            menu.clear();
-            activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-            return itemTitled(menu, activity.getString(R.string.syncronize)).isVisible();
-        }, 10000));
+        assertTrue(waitForSyncItem(activity));
         MenuItem account = itemTitled(toolbarMenu(activity.getWindow().getDecorView()), activity.getString(R.string.user_account));
         assertFalse(account.getIcon() instanceof BitmapDrawable);
         ((MenuItemImpl) account).invoke();
@@ -299,13 +294,7 @@ public class LibraryTest {
         GridView grid = activity.findViewById(R.id.gridView);
         assertTrue(LocalStore.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 10000));
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        // the screen's link to the running download service ends in a callback that shows the sync item
-        MenuBuilder menu = new MenuBuilder(activity);
-        assertTrue(LocalStore.waitFor(() -> {
-            menu.clear();
-            activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-            return itemTitled(menu, activity.getString(R.string.syncronize)).isVisible();
-        }, 10000));
+        assertTrue(waitForSyncItem(activity));
         assertNotNull(ReflectionHelpers.getField(fragment, "mRemoteService"));
 
         longClick(grid, "1010");
@@ -389,6 +378,16 @@ public class LibraryTest {
 
     private MyBooksListFragment.MyBooksListActivity myBooks() {
         return Robolectric.buildActivity(MyBooksListFragment.MyBooksListActivity.class).setup().visible().get();
+    }
+
+    /** Waits for My books' link to the running download service, which ends in a callback that shows the sync item. */
+    private static boolean waitForSyncItem(MyBooksListFragment.MyBooksListActivity activity) throws Exception {
+        MenuBuilder menu = new MenuBuilder(activity);
+        return LocalStore.waitFor(() -> {
+            menu.clear();
+            activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+            return itemTitled(menu, activity.getString(R.string.syncronize)).isVisible();
+        }, 10000);
     }
 
     private static MenuItem itemTitled(Menu menu, String title) {

@@ -283,11 +283,7 @@ public class UserAccountTest {
         setText(a, R.id.userNick, "evi");
         setText(a, R.id.userWeb, "http://eva.example.com");
         ((RadioGroup) a.findViewById(R.id.userGender)).check(R.id.userWomen);
-        a.findViewById(R.id.userBirthday).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2001, 4, 9);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickBirthday(a, 2001, 4, 9);
 
         // A photo from the camera.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -335,11 +331,7 @@ public class UserAccountTest {
         ActivityController<UserAccountViewActivity> profile = openProfile();
         UserAccountViewActivity a = profile.get();
         setText(a, R.id.userName, "Rita");
-        a.findViewById(R.id.userBirthday).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1999, 11, 24);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickBirthday(a, 1999, 11, 24);
 
         UserAccountViewActivity b = profile.recreate().get();
         idle();
@@ -472,6 +464,15 @@ public class UserAccountTest {
                 collect(((ViewGroup) v).getChildAt(i), type, out);
             }
         }
+    }
+
+    /** Picks a birthday in the profile's date picker, as a user does. */
+    private static void pickBirthday(UserAccountViewActivity a, int year, int month, int day) {
+        a.findViewById(R.id.userBirthday).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     private static void idle() {
