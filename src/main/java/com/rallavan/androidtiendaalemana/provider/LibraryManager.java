@@ -48,7 +48,7 @@ public final class LibraryManager {
 	 */
 	public static StoreBook insertBookWithStatus(Context context, StoreBook storeBook, StoreBook.Status status) throws IOException {
 		storeBook.setStatus(status);
-		Uri storeBookUri = context.getContentResolver().insert(LibraryProvider.getUri(1, 0L), storeBook.getContentValues());
+		Uri storeBookUri = context.getContentResolver().insert(LibraryProvider.getUri(LibraryProvider.BOOKS, 0L), storeBook.getContentValues());
 		if (storeBookUri == null) {
 			throw new IOException("Failed inserting book");
 		}
@@ -111,7 +111,7 @@ public final class LibraryManager {
 
 				// The chapter's downloads back-reference the result of this insert operation.
 				idx = operations.size();
-				operations.add(ContentProviderOperation.newInsert(LibraryProvider.getUri(5, 0L)).withValues(chapterValues).build());
+				operations.add(ContentProviderOperation.newInsert(LibraryProvider.getUri(LibraryProvider.CHAPTERS, 0L)).withValues(chapterValues).build());
 
 				if (chapter.isAudio()) {
 					if (DO_LOGGING) {
@@ -162,13 +162,13 @@ public final class LibraryManager {
 		ContentValues downloadInfoValues = downloadInfo.getContentValues();
 		downloadInfoValues.put("BOOKID", bookId);
 
-		operations.add(ContentProviderOperation.newInsert(LibraryProvider.getUri(7, 0L)).withValues(downloadInfoValues).withValueBackReference("CHAPTERID", idx).build());
+		operations.add(ContentProviderOperation.newInsert(LibraryProvider.getUri(LibraryProvider.DOWNLOADS, 0L)).withValues(downloadInfoValues).withValueBackReference("CHAPTERID", idx).build());
 
 		return ++idx;
 	}
 
 	public static int updateDownload(ContentResolver contentResolver, DownloadInfo downloadInfo) {
-		return contentResolver.update(LibraryProvider.getUri(8, downloadInfo.getInternalId()), downloadInfo.getContentValues(), null, null);
+		return contentResolver.update(LibraryProvider.getUri(LibraryProvider.DOWNLOAD_ID, downloadInfo.getInternalId()), downloadInfo.getContentValues(), null, null);
 	}
 
 	public static void updateBookStatus(final ContentResolver contentResolver, StoreBook storeBook, StoreBook.Status status) {
@@ -176,7 +176,7 @@ public final class LibraryManager {
 		// Status is stored by ordinal, so reordering StoreBook.Status changes the meaning of
 		// stored rows.
 		values.put("status", status.ordinal());
-		int numUpdated = contentResolver.update(LibraryProvider.getUri(2, storeBook.getInternalId()), values, null, null);
+		int numUpdated = contentResolver.update(LibraryProvider.getUri(LibraryProvider.BOOK_ID, storeBook.getInternalId()), values, null, null);
 		if (numUpdated > 0) {
 			// The in-memory object changes only when a row was actually updated.
 			storeBook.setStatus(status);
@@ -185,31 +185,31 @@ public final class LibraryManager {
 		// Observers of this rest provider URI are told to refresh even when no row was updated.
 		contentResolver.notifyChange(Uri.parse("content://com.rallavan.androidtiendaalemana.provider.rest/?url=%s"), null);
 		// The library grid watches books/progress, which the update of books/<id> does not reach.
-		contentResolver.notifyChange(LibraryProvider.getUri(11, 0L), null);
+		contentResolver.notifyChange(LibraryProvider.getUri(LibraryProvider.BOOKS_PROGRESS, 0L), null);
 	}
 
 	public static void updateBookIsRead(final ContentResolver contentResolver, StoreBook storeBook, boolean isRead) {
 		ContentValues values = new ContentValues();
 		// Stored as 1 or 0, not as a boolean.
 		values.put("isRead", isRead ? (short) 1 : (short) 0);
-		int numUpdated = contentResolver.update(LibraryProvider.getUri(2, storeBook.getInternalId()), values, null, null);
+		int numUpdated = contentResolver.update(LibraryProvider.getUri(LibraryProvider.BOOK_ID, storeBook.getInternalId()), values, null, null);
 		if (numUpdated > 0) {
 			storeBook.setIsRead(isRead);
 		}
-		contentResolver.notifyChange(LibraryProvider.getUri(11, 0L), null);
+		contentResolver.notifyChange(LibraryProvider.getUri(LibraryProvider.BOOKS_PROGRESS, 0L), null);
 	}
 
 	public static void updateDownloadCurrentBytes(ContentResolver contentResolver, DownloadInfo downloadInfo) {
 		ContentValues values = new ContentValues();
 		values.put("CURRENTBYTES", downloadInfo.mCurrentBytes);
-		contentResolver.update(LibraryProvider.getUri(8, downloadInfo.getInternalId()), values, null, null);
+		contentResolver.update(LibraryProvider.getUri(LibraryProvider.DOWNLOAD_ID, downloadInfo.getInternalId()), values, null, null);
 	}
 
-	public static String getStoreBookStatusForRepositoryIdAsString(ContentResolver cp, String repositoryId) {
+	public static String getStoreBookStatusForRepositoryIdAsString(ContentResolver contentResolver, String repositoryId) {
 		Cursor cursor = null;
 		try {
 			// Only the first matching row is used if several share the repositoryId.
-			cursor = cp.query(LibraryProvider.getUri(1, 0L), new String[] { "status" }, "repositoryId = ?", new String[] { repositoryId }, null);
+			cursor = contentResolver.query(LibraryProvider.getUri(LibraryProvider.BOOKS, 0L), new String[] { "status" }, "repositoryId = ?", new String[] { repositoryId }, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				// Contract with caller: always return String of Status value
 				return cursor.getString(0);
@@ -225,10 +225,10 @@ public final class LibraryManager {
 
 	}
 
-	public static StoreBook getStoreBookFromRepositoryId(ContentResolver cp, String repositioryId) {
+	public static StoreBook getStoreBookFromRepositoryId(ContentResolver contentResolver, String repositioryId) {
 		Cursor cursor = null;
 		try {
-			cursor = cp.query(LibraryProvider.getUri(1, 0L), null, "repositoryId = ?", new String[] { repositioryId }, null);
+			cursor = contentResolver.query(LibraryProvider.getUri(LibraryProvider.BOOKS, 0L), null, "repositoryId = ?", new String[] { repositioryId }, null);
 			// Returns null when no book has this repositoryId.
 			if (cursor == null || !cursor.moveToFirst()) {
 				return null;
@@ -241,12 +241,12 @@ public final class LibraryManager {
 		}
 	}
 
-	public static List<StoreBook> getStoreBooks(ContentResolver cp) {
+	public static List<StoreBook> getStoreBooks(ContentResolver contentResolver) {
 		Cursor cursor = null;
 		try {
 			List<StoreBook> results = new LinkedList<StoreBook>();
 
-			cursor = cp.query(LibraryProvider.getUri(1, 0L), null, null, null, null);
+			cursor = contentResolver.query(LibraryProvider.getUri(LibraryProvider.BOOKS, 0L), null, null, null, null);
 			if (cursor != null) {
 				// An empty list, never null, when there is no cursor or there are no rows.
 				while (cursor.moveToNext()) {
@@ -265,7 +265,7 @@ public final class LibraryManager {
 	public static void deleteBooksWithSyncSource(Context context, String syncSource) {
 		Cursor cursor = null;
 		try {
-			cursor = context.getContentResolver().query(LibraryProvider.getUri(1, 0L), null, "syncSource = ?", new String[] { syncSource }, null);
+			cursor = context.getContentResolver().query(LibraryProvider.getUri(LibraryProvider.BOOKS, 0L), null, "syncSource = ?", new String[] { syncSource }, null);
 
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
@@ -335,7 +335,7 @@ public final class LibraryManager {
 		try {
 			// Files are removed before the rows because their paths are read from the download
 			// rows.
-			downloadsCursor = context.getContentResolver().query(LibraryProvider.getUri(9, storeBook.getInternalId()), null, null, null, null);
+			downloadsCursor = context.getContentResolver().query(LibraryProvider.getUri(LibraryProvider.BOOK_DOWNLOADS, storeBook.getInternalId()), null, null, null, null);
 			if (downloadsCursor != null && downloadsCursor.moveToFirst()) {
 				while (!downloadsCursor.isAfterLast()) {
 					DownloadInfo downloadInfo = DownloadInfo.fromCursor(downloadsCursor);
@@ -377,10 +377,10 @@ public final class LibraryManager {
 		ArrayList<ContentProviderOperation> delOps = new ArrayList<ContentProviderOperation>();
 
 		// delete downloads
-		delOps.add(ContentProviderOperation.newDelete(LibraryProvider.getUri(9, storeBook.getInternalId())).build());
+		delOps.add(ContentProviderOperation.newDelete(LibraryProvider.getUri(LibraryProvider.BOOK_DOWNLOADS, storeBook.getInternalId())).build());
 
 		// delete chapters
-		delOps.add(ContentProviderOperation.newDelete(LibraryProvider.getUri(3, storeBook.getInternalId())).build());
+		delOps.add(ContentProviderOperation.newDelete(LibraryProvider.getUri(LibraryProvider.BOOK_CHAPTERS, storeBook.getInternalId())).build());
 
 		// don't delete book only set NOT_INSTALLED
 		if (markNotInstalled) {
@@ -388,9 +388,9 @@ public final class LibraryManager {
 			ContentValues values = new DownloadProgressInfo(0L, 0L, 0L, 0.0f).getContentValues();
 			values.put("status", StoreBook.Status.NOT_INSTALLED.ordinal());
 
-			delOps.add(ContentProviderOperation.newUpdate(LibraryProvider.getUri(2, storeBook.getInternalId())).withValues(values).build());
+			delOps.add(ContentProviderOperation.newUpdate(LibraryProvider.getUri(LibraryProvider.BOOK_ID, storeBook.getInternalId())).withValues(values).build());
 		} else {
-			delOps.add(ContentProviderOperation.newDelete(LibraryProvider.getUri(2, storeBook.getInternalId())).build());
+			delOps.add(ContentProviderOperation.newDelete(LibraryProvider.getUri(LibraryProvider.BOOK_ID, storeBook.getInternalId())).build());
 		}
 
 		context.getContentResolver().applyBatch("com.rallavan.androidtiendaalemana.provider.library", delOps);
@@ -402,6 +402,6 @@ public final class LibraryManager {
 
 		context.getContentResolver().notifyChange(Uri.parse("content://com.rallavan.androidtiendaalemana.provider.rest/?url=%s"), null);
 		// The library grid watches books/progress, which the batch on books/<id> does not reach.
-		context.getContentResolver().notifyChange(LibraryProvider.getUri(11, 0L), null);
+		context.getContentResolver().notifyChange(LibraryProvider.getUri(LibraryProvider.BOOKS_PROGRESS, 0L), null);
 	}
 }

@@ -578,7 +578,7 @@ public class LibraryProvider extends ContentProvider {
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
         DatabaseHelper(Context context) {
-            super(context, DATABASE_NAME, null, 8);
+            super(context, DATABASE_NAME, null, Constants.DATABASE_VERSION);
         }
 
         @Override

@@ -27,8 +27,8 @@ public class MusicManager {
     final ContentResolver mContentResolver;
     private ArrayList<Chapter> chapters;
 
-    public MusicManager(ContentResolver mContentResolver) {
-        this.mContentResolver = mContentResolver;
+    public MusicManager(ContentResolver contentResolver) {
+        this.mContentResolver = contentResolver;
     }
 
     /**

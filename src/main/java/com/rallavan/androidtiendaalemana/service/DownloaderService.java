@@ -285,7 +285,7 @@ public class DownloaderService extends Service implements IDownloaderService {
 
     private List<DownloadInfo> getDownloads(StoreBook book) {
         List<DownloadInfo> downloads = new ArrayList<DownloadInfo>();
-        Cursor cursor = getContentResolver().query(LibraryProvider.getUri(9, book.getInternalId()), null, null, null, DownloadInfo.DownloadInfoColumns._ID + " ASC");
+        Cursor cursor = getContentResolver().query(LibraryProvider.getUri(LibraryProvider.BOOK_DOWNLOADS, book.getInternalId()), null, null, null, DownloadInfo.DownloadInfoColumns._ID + " ASC");
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
@@ -433,7 +433,7 @@ public class DownloaderService extends Service implements IDownloaderService {
             }
             LibraryManager.updateBookStatus(getContentResolver(), book, StoreBook.Status.NOT_INSTALLED);
         }
-        getContentResolver().notifyChange(LibraryProvider.getUri(11, 0L), null);
+        getContentResolver().notifyChange(LibraryProvider.getUri(LibraryProvider.BOOKS_PROGRESS, 0L), null);
     }
 
     private static class HttpStatusException extends IOException {

@@ -190,7 +190,7 @@ public class MusicService extends Service
 
             mPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                 @Override
-                public void onVideoSizeChanged(MediaPlayer mpt, int width, int height) {
+                public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
                     // nothing to do for audio
                 }
             });
@@ -298,13 +298,13 @@ public class MusicService extends Service
             public void onFastForward() {
                 super.onFastForward();
                 // Fast forward and rewind move 3000 ms relative to the current position.
-                processSeekRequest(3000);
+                processSeekRequest(Constants.SEEK_DELTA_MS);
             }
 
             @Override
             public void onRewind() {
                 super.onRewind();
-                processSeekRequest(-3000);
+                processSeekRequest(-Constants.SEEK_DELTA_MS);
             }
 
             @Override
@@ -526,10 +526,10 @@ public class MusicService extends Service
                             processStopRequest();
                             break;
                         case ACTION_SEEK:
-                            int newpos = extras != null ? extras.getInt("seek") : 0;
+                            int seekOffset = extras != null ? extras.getInt("seek") : 0;
                             // A seek of 0, or a missing "seek" extra, is ignored.
-                            if (newpos != 0) {
-                                processSeekRequest(newpos);
+                            if (seekOffset != 0) {
+                                processSeekRequest(seekOffset);
                             }
                             break;
                         case ACTION_REWIND:
@@ -1203,8 +1203,7 @@ public class MusicService extends Service
 
         if (bookLogoBitmap != null) {
             try {
-                Bitmap bitmap = bookLogoBitmap.copy(bookLogoBitmap.getConfig(), true);
-                notificationBuilder.setLargeIcon(bitmap);
+                notificationBuilder.setLargeIcon(bookLogoBitmap.copy(bookLogoBitmap.getConfig(), true));
             } catch (IllegalStateException e) {
                 //ignore
             }
@@ -1322,7 +1321,7 @@ public class MusicService extends Service
 
         void onChapterChanged(int indexOfChapter, StoreBook book);
 
-        void stateChanged(int mState, StoreBook book, int chapter);
+        void stateChanged(int state, StoreBook book, int chapter);
 
         void onError(Throwable th);
     }

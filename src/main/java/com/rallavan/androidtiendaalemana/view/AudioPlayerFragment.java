@@ -14,6 +14,7 @@ import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -97,7 +98,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     /**
      * The last playback state reported by the service
      */
-    private int state = 1;
+    private int state = PlaybackStateCompat.STATE_STOPPED;
 
     /**
      * Handles if we are in read mode or not
@@ -167,8 +168,8 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
 
         final boolean isAudio = chapters[position].isAudio();
         final MenuItem actionPlay = menu.findItem(R.id.play_menu);
-        // Any state other than 3 shows the play icon.
-        if (state != 3) {
+        // Any state other than STATE_PLAYING shows the play icon.
+        if (state != PlaybackStateCompat.STATE_PLAYING) {
             actionPlay.setIcon(R.drawable.av_play);
         } else {
             actionPlay.setIcon(R.drawable.av_pause);
@@ -252,7 +253,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
                 previousAction();
                 return true;
             case R.id.play_menu:
-                startMusicService("com.rallavan.androidtiendaalemana.media.action.TOGGLE_PLAYBACK");
+                startMusicService(MusicService.ACTION_TOGGLE_PLAYBACK);
                 return true;
             case android.R.id.home:
                 Intent intent = new Intent();
@@ -263,11 +264,11 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
                 startActivity(intent);
                 return true;
             case R.id.tool_menu:
-                Intent activity = new Intent(getActivity(), ConfigurationActivity.class);
-                activity.putExtra("item", (Parcelable) book);
-                // Request code 55 is matched in onActivityResult to reapply styles whatever the
-                // result code.
-                startActivityForResult(activity, 55);
+                Intent configIntent = new Intent(getActivity(), ConfigurationActivity.class);
+                configIntent.putExtra("item", (Parcelable) book);
+                // Request code ACTIVITY_CONFIG_RESULT is matched in onActivityResult to reapply styles
+                // whatever the result code.
+                startActivityForResult(configIntent, Constants.ACTIVITY_CONFIG_RESULT);
                 return true;
             case R.id.read_menu:
                 switchReadMode();
@@ -302,14 +303,14 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
      * which stream the volume keys control for the new state
      *
      * @param state   The new playback state
-     * @param runfrom The chapter position reported by the service
+     * @param chapterPosition The chapter position reported by the service
      */
-    public void changeState(int state, int runfrom) {
+    public void changeState(int state, int chapterPosition) {
         this.state = state;
-        // State 3 is treated as playing by the menu; 1 as stopped here.
-        if (this.state == 1) {
+        // STATE_PLAYING is treated as playing by the menu; STATE_STOPPED as stopped here.
+        if (this.state == PlaybackStateCompat.STATE_STOPPED) {
             // Stopped: the volume keys go back to the default stream
-            getActivity().setVolumeControlStream(Integer.MIN_VALUE);
+            getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
         } else {
             getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
         }
@@ -500,8 +501,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
                                     if (System.currentTimeMillis() > timeToStartAutoscroll) {
                                         // Scroll a fraction of the line height per tick,
                                         // scaled by the speed and the characters in the line
-                                        int c = chars * 75;
-                                        mLastScroll += ((lineHeight * textWordsPerMinute) / (double) c);
+                                        mLastScroll += ((lineHeight * textWordsPerMinute) / (double) (chars * 75));
                                         // Only whole pixels are scrolled; the fraction stays in
                                         // mLastScroll and adds up over later ticks.
                                         int scrollBy = (int) mLastScroll;
@@ -580,14 +580,14 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
 
 
                             @Override
-                            public void onProgress(int max, int actual, StoreBook book, int chapterId) {
+                            public void onProgress(int max, int actual, StoreBook book, int chapterPosition) {
                                 if(!isAdded()) {
                                     return;
                                 }
                                 if (AudioPlayerFragment.this.book.equals(book)) {
                                     // The seek bar appears only in audio view and only for the
                                     // chapter being shown.
-                                    if ( !isReadMode() && seekBarContainer.getVisibility() == View.GONE && position == chapterId) {
+                                    if ( !isReadMode() && seekBarContainer.getVisibility() == View.GONE && position == chapterPosition) {
                                         seekBarContainer.setVisibility(View.VISIBLE);
                                     }
                                     timeProgress.setMax(max);
@@ -608,7 +608,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName name) {
                     if (Constants.DO_LOGGING) Log.v(TAG, "Service disconnected");
                     synchronized (serviceConnectionLock) {
                         // The binder is released under the lock; onStop still unbinds the
@@ -719,10 +719,10 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
             || chapters[position].isAlwaysRead();
         changeReadMode(isReadMode);
 
-        final int mPosition = sharedPref.getInt("position", -1);
+        final int savedPosition = sharedPref.getInt("position", -1);
 
         // The text offset is restored only when the saved chapter is this one.
-        if (mPosition == position) {
+        if (savedPosition == position) {
             // Scroll to position in book when done redrawing.
             final int offset = sharedPref.getInt("readposition", 0);
 
@@ -739,9 +739,9 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     private void saveReadMode() {
         SharedPreferences sharedPref = Configuration.getStorePreferences(getActivity(), book);
 
-        final int mPosition = sharedPref.getInt("position", -1);
+        final int savedPosition = sharedPref.getInt("position", -1);
         // Text position is stored only for the chapter recorded under "position".
-        if (mPosition == position) {
+        if (savedPosition == position) {
             final int offset = getTextOffset();
             if (Constants.DO_LOGGING)
                 Log.v(TAG, String.format(Locale.US, "saveReadMode mIsReadMode:%b  offset:%d", isReadMode(), offset));
@@ -860,7 +860,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
         ViewCompat.setAlpha((AppCompatImageView) getView().findViewById(R.id.player_background), 0.1f);
 
         if (scrollTo) {
-            postScrollToScrollView(summary, 0);
+            postScrollTo(summary, 0);
         }
         if (scrollTo) {
             if (Constants.DO_LOGGING) Log.v(TAG, "Scrolling bookt to 0");
@@ -887,7 +887,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
         if (!book.isAudio()) {
             goToNext();
         } else {
-            startMusicService("com.rallavan.androidtiendaalemana.media.action.NEXT");
+            startMusicService(MusicService.ACTION_NEXT);
         }
     }
 
@@ -903,7 +903,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
         if (!book.isAudio()) {
             goToPrevious();
         } else {
-            startMusicService("com.rallavan.androidtiendaalemana.media.action.PREVIOUS");
+            startMusicService(MusicService.ACTION_PREVIOUS);
         }
     }
 
@@ -911,7 +911,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (Constants.DO_LOGGING) Log.v(TAG, "onActivityResult");
         switch (requestCode) {
-            case 55:
+            case Constants.ACTIVITY_CONFIG_RESULT:
                 applyConfiguration(getView());
                 break;
             default:
@@ -1019,11 +1019,11 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
         return -layout.getLineAscent(line) + layout.getLineDescent(line);
     }
 
-    private void postScrollToScrollView(final AppCompatTextView sv, final int y) {
-        sv.post(new Runnable() {
+    private void postScrollTo(final AppCompatTextView textView, final int y) {
+        textView.post(new Runnable() {
             @Override
             public void run() {
-                sv.scrollTo(0, y);
+                textView.scrollTo(0, y);
             }
         });
     }
@@ -1033,8 +1033,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
      * Shows a dialog fragment when failed to read audio
      */
     private void showAudioAlertDialog() {
-        AudioAlertDialogFragment audioAlertDialogFragment = new AudioAlertDialogFragment();
-        audioAlertDialogFragment.show(getActivity().getSupportFragmentManager(), "AudioAlert");
+        new AudioAlertDialogFragment().show(getActivity().getSupportFragmentManager(), "AudioAlert");
     }
 
     /**
