@@ -252,7 +252,7 @@ public class ChapterDetailListFragment extends Fragment implements LoaderManager
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Requires an "item" StoreBook argument; getUri dereferences it without a null check.
-        book = (StoreBook) getArguments().getParcelable("item");
+        book = getArguments().getParcelable("item");
     }
 
     public String getUri() {

@@ -60,7 +60,7 @@ public class ChapterListFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        book = (StoreBook) getArguments().getParcelable("item");
+        book = getArguments().getParcelable("item");
 
         Bundle extras = getArguments().getBundle("extra_args");
         // Only on first creation: a recreated fragment has already opened them.
@@ -129,7 +129,7 @@ public class ChapterListFragment extends Fragment implements
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Loads from the local library provider by internal id rather than from the store.
-        Uri cursorUri = LibraryProvider.getUri(3, book.getInternalId());
+        Uri cursorUri = LibraryProvider.getUri(LibraryProvider.BOOK_CHAPTERS, book.getInternalId());
         return new CursorLoader(getActivity(), cursorUri, null, null, null, null);
     }
 
@@ -179,7 +179,6 @@ public class ChapterListFragment extends Fragment implements
         ArrayList<Chapter> chapters = new ArrayList<>(mAdapter.getItemCount());
         Cursor chapterCursor = mAdapter.getCursor();
         chapterCursor.moveToFirst();
-        chapterCursor.moveToFirst();
         while (!chapterCursor.isAfterLast()) {
             chapters.add(Chapter.fromCursor(chapterCursor));
             chapterCursor.moveToNext();
@@ -217,7 +216,7 @@ public class ChapterListFragment extends Fragment implements
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            book = (StoreBook) getIntent().getExtras().getParcelable("item");
+            book = getIntent().getExtras().getParcelable("item");
 
             // The fragment is added only on first creation; after a restore the fragment manager
             // recreates it.

@@ -30,7 +30,7 @@ public class ConfigurationActivity extends PreferenceActivity {
         // The book is read first: super.onCreate already builds the headers, which depend on it.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            book = (StoreBook) extras.getParcelable("item");
+            book = extras.getParcelable("item");
         }
         super.onCreate(savedInstanceState);
         prepareLayout();

@@ -17,6 +17,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.rallavan.androidtiendaalemana.R;
+import com.rallavan.androidtiendaalemana.provider.RecentSearchSuggestionProvider;
 import com.rallavan.androidtiendaalemana.utils.StoreUrl;
 
 @TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
@@ -108,7 +109,7 @@ public class ConfigurationFragment extends PreferenceFragment {
                                                     SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
                                                             getActivity().getApplicationContext(),
                                                             "com.rallavan.androidtiendaalemana.provider.suggestion",
-                                                            1);
+                                                            RecentSearchSuggestionProvider.MODE);
                                                     suggestions.clearHistory();
                                                 }
                                             })

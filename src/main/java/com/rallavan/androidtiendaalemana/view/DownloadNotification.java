@@ -59,8 +59,8 @@ public class DownloadNotification implements IDownloaderClient {
     private void createDownloadNotificationChannel() {
 
         CharSequence name = mContext.getString(R.string.downloads);
-        NotificationChannel mChannel = new NotificationChannel(DOWNLOAD_NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
-        mNotificationManager.createNotificationChannel(mChannel);
+        NotificationChannel channel = new NotificationChannel(DOWNLOAD_NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
+        mNotificationManager.createNotificationChannel(channel);
     }
 
     @Override
@@ -84,29 +84,29 @@ public class DownloadNotification implements IDownloaderClient {
             // States 2–4, 20 and any unlisted state stay ongoing, so the user cannot swipe them
             // away. Failures, 0, 5 and 7 can be dismissed and close on tap.
             switch (newState) {
-                case 4:
-                case 3:
-                case 2:
+                case STATE_DOWNLOADING:
+                case STATE_CONNECTING:
+                case STATE_FETCHING_URL:
                     stringResource = getDownloaderStringResourceIDFromState(newState);
                     ongoingEvent = true;
                     break;
 
                 case 15:
-                case 16:
+                case STATE_FAILED_FETCHING_URL:
                 case 17:
-                case 18:
-                case 19:
-                case 21:
+                case STATE_FAILED_CANCELED:
+                case STATE_FAILED:
+                case STATE_FAILED_PREPARING_BOOK:
                     iconResource = android.R.drawable.stat_sys_warning;
                     stringResource = getDownloaderStringResourceIDFromState(newState);
                     break;
 
-                case 5:
+                case STATE_COMPLETED:
                 case 7:
                     iconResource = android.R.drawable.stat_sys_download_done;
                     stringResource = getDownloaderStringResourceIDFromState(newState);
                     break;
-                case 20:
+                case STATE_QUEUED:
                     stringResource = R.string.state_on_queue;
                     ongoingEvent = true;
                     break;
@@ -127,7 +127,7 @@ public class DownloadNotification implements IDownloaderClient {
 
             PendingIntent pendingIntent = defaultIntent;
             // completed: open the book's chapter list
-            if (5 == newState) {
+            if (STATE_COMPLETED == newState) {
                 Intent intentListChapter = new Intent(mContext, ChapterListFragment.ChapterListActivity.class);
                 intentListChapter.putExtra("item", (Parcelable) book);
                 intentListChapter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -183,7 +183,7 @@ public class DownloadNotification implements IDownloaderClient {
         mNotificationManager.notify((int) (long) book.getInternalId(), mCurrentNotificationBuilder.build());
         // Progress is also written to the book's provider row so other screens can read it.
         mContext.getContentResolver().update(LibraryProvider.getUri(
-                12, book.getInternalId()),
+                LibraryProvider.BOOKS_PROGRESS_ID, book.getInternalId()),
                 progress.getContentValues(), null, null);
     }
 
@@ -244,8 +244,7 @@ public class DownloadNotification implements IDownloaderClient {
         book = fromBook;
         mState = -1;
         mContext = ctx;
-        String ns = Context.NOTIFICATION_SERVICE;
-        mNotificationManager = (NotificationManager) mContext.getSystemService(ns);
+        mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // On Android O and later the channel must exist before any notification is posted to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createDownloadNotificationChannel();
@@ -269,13 +268,13 @@ public class DownloadNotification implements IDownloaderClient {
         switch (downloadState) {
             case 1:
                 return R.string.state_idle;
-            case 2:
+            case STATE_FETCHING_URL:
                 return R.string.state_fetching_url;
-            case 3:
+            case STATE_CONNECTING:
                 return R.string.state_connecting;
-            case 4:
+            case STATE_DOWNLOADING:
                 return R.string.state_downloading;
-            case 5:
+            case STATE_COMPLETED:
                 return R.string.state_completed;
             case 6:
                 return R.string.state_paused_network_unavailable;
@@ -298,17 +297,17 @@ public class DownloadNotification implements IDownloaderClient {
                 return R.string.state_paused_sdcard_unavailable;
             case 15:
                 return R.string.state_failed_unlicensed;
-            case 16:
+            case STATE_FAILED_FETCHING_URL:
                 return R.string.state_failed_fetching_url;
             case 17:
                 return R.string.state_failed_sdcard_full;
-            case 18:
+            case STATE_FAILED_CANCELED:
                 return R.string.state_failed_cancelled;
-            case 19:
+            case STATE_FAILED:
                 return R.string.state_failed;
-            case 20:
+            case STATE_QUEUED:
                 return R.string.state_on_queue;
-            case 21:
+            case STATE_FAILED_PREPARING_BOOK:
                 return R.string.state_failed_preparing_book;
             default:
                 return R.string.state_unknown;

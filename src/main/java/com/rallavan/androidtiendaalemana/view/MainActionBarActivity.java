@@ -30,8 +30,8 @@ public class MainActionBarActivity extends AppCompatActivity {
         setContentView(R.layout.slidingtab_fragment);
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         mViewPager.setAdapter(new RallavanPagerAdapter(getSupportFragmentManager(), this));
-        TabLayout mSlidingTabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
-        mSlidingTabLayout.setupWithViewPager(mViewPager);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        tabLayout.setupWithViewPager(mViewPager);
 
         ActionBar actionBar = getSupportActionBar();
 

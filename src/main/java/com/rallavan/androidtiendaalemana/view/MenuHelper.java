@@ -21,6 +21,7 @@ import android.view.MenuItem;
 
 import com.rallavan.androidtiendaalemana.R;
 import com.rallavan.androidtiendaalemana.utils.UserAccountHelper;
+import com.rallavan.util.Constants;
 
 /**
  * Static helpers that add the store's action bar items and the search view to a menu.
@@ -31,11 +32,11 @@ public class MenuHelper {
     }
 
     public static void inflateMyBooks(final Context ctx, Menu menu) {
-        MenuItem search = menu.add(R.string.my_books).setIcon(R.drawable.mat_mybooks);
+        MenuItem myBooksItem = menu.add(R.string.my_books).setIcon(R.drawable.mat_mybooks);
 
-        MenuItemCompat.setShowAsAction(search, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(myBooksItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
 
-        search.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        myBooksItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 Intent intent = new Intent();
@@ -52,8 +53,7 @@ public class MenuHelper {
      */
     public static void onUserAccountActivityResult(final Activity activity, final int requestCode,
             final int resultCode, final Intent data) {
-        // 66 is the request code used when opening the user account screen
-        if (requestCode == 66) {
+        if (requestCode == Constants.ACTIVITY_SHOW_USER_ACCOUNT) {
             // Triggers onCreateOptionsMenu again, which calls inflateUserAccount and reloads the
             // avatar.
             ActivityCompat.invalidateOptionsMenu(activity);
@@ -76,11 +76,11 @@ public class MenuHelper {
 
     private static void inflateUserAccount(final Activity activity, final Context ctx, Menu menu,
             final boolean asAction, final Fragment fragment) {
-        MenuItem search = menu.add(R.string.user_account);
+        MenuItem userAccountItem = menu.add(R.string.user_account);
 
         // Only the action-bar form gets an icon; in the overflow menu the item is text only.
         if (asAction) {
-            search.setIcon(R.drawable.loginuser);
+            userAccountItem.setIcon(R.drawable.loginuser);
             Bitmap avatar = UserAccountHelper.loadAvatar(ctx);
             if (avatar != null) {
                 // 22 dp converted to pixels, e.g. 33 px at a density of 1.5, gives a square
@@ -104,21 +104,21 @@ public class MenuHelper {
                 canvas.drawColor(Color.WHITE);
                 canvas.drawBitmap(avatar, borderSize, borderSize, null);
                 avatar = output;
-                search.setIcon(new BitmapDrawable(ctx.getResources(), avatar));
+                userAccountItem.setIcon(new BitmapDrawable(ctx.getResources(), avatar));
             }
         }
 
-        MenuItemCompat.setShowAsAction(search,
+        MenuItemCompat.setShowAsAction(userAccountItem,
                 asAction ? MenuItemCompat.SHOW_AS_ACTION_IF_ROOM : MenuItemCompat.SHOW_AS_ACTION_NEVER);
-        search.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        userAccountItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 Intent intent = new Intent();
                 intent.setClass(ctx, UserAccountViewActivity.class);
                 if (fragment != null) {
-                    fragment.startActivityForResult(intent, 66);
+                    fragment.startActivityForResult(intent, Constants.ACTIVITY_SHOW_USER_ACCOUNT);
                 } else {
-                    activity.startActivityForResult(intent, 66);
+                    activity.startActivityForResult(intent, Constants.ACTIVITY_SHOW_USER_ACCOUNT);
                 }
                 return true;
             }
@@ -126,11 +126,11 @@ public class MenuHelper {
     }
 
     public static void inflatePreferences(final Context ctx, Menu menu) {
-        MenuItem search = menu.add(R.string.preferences).setIcon(R.drawable.action_settings);
+        MenuItem preferencesItem = menu.add(R.string.preferences).setIcon(R.drawable.action_settings);
 
-        MenuItemCompat.setShowAsAction(search, MenuItemCompat.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(preferencesItem, MenuItemCompat.SHOW_AS_ACTION_NEVER);
 
-        search.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        preferencesItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 Intent intent = new Intent();

@@ -26,6 +26,7 @@ import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.Log;
 import android.util.SparseBooleanArray;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -269,7 +270,7 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
 	 */
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
+		public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 			// Outside the action mode a click opens or downloads the book. Inside it, the click
 			// has already toggled the check, so only the title count needs refreshing.
 			if(mActionMode == null ) {
@@ -302,7 +303,7 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
 	 */
 	private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
-		public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long l) {
+		public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) {
 			// Returning false while the action mode is active lets the long click go through as
 			// normal item handling instead of starting a second mode.
 			if(mActionMode != null) {
@@ -315,7 +316,7 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
 				//Set checkbox
 				mGridView.setItemChecked(index, true);
 				//Vibrate to inform the user about selection
-				mGridView.performHapticFeedback(0);
+				mGridView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				// Start the CAB using the ActionMode.Callback defined above
 				mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(mActionModeCallback);
 				return true;
@@ -483,7 +484,7 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
 					default:
 						return false;
 				}
-				// Every case returns before this line, so it is never reached.
+				// Only the amazon case, which ends with break, reaches this line.
 				return true;
 			}
 		});
@@ -581,8 +582,7 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
      */
     @Override
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
-        // 11: library table
-        return new CursorLoader(getActivity(), LibraryProvider.getUri(11, 0L), null, null,
+        return new CursorLoader(getActivity(), LibraryProvider.getUri(LibraryProvider.BOOKS_PROGRESS, 0L), null, null,
 				null, null);
     }
 
@@ -646,8 +646,7 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
 				String confirmText;
 
 				// With one book the confirmation names its title, otherwise it shows the count.
-				// The size > 0 check below stops the dialog when no checked position gave a
-				// cursor, although peek() above is already reached in that case and returns null.
+				// The size > 0 check below stops the dialog when no checked position gave a cursor.
 				if(selectedBooks.size() == 1) {
 					confirmText = getString(R.string.confirm_delete_book, selectedBooks.peek().getTitle());
 				}

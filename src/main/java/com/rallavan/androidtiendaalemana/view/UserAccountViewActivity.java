@@ -49,6 +49,7 @@ import com.rallavan.androidtiendaalemana.utils.UserAccountHelper;
 import com.rallavan.model.StoreException;
 import com.rallavan.model.StoreUser;
 import com.rallavan.util.Constants;
+import com.rallavan.util.cache.MemoryAndDiskLruCache;
 import com.rallavan.util.download.StoreUserPostTask;
 import com.rallavan.util.download.StoreUserRequestTask;
 import com.rallavan.util.http.IgnitedHttp;
@@ -83,8 +84,8 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 
     private SegmentedGroup genderControl;
     private AppCompatEditText emailTxt, firstNameTxt, lastNameTxt, displayNameTxt, webTxt, passwordTxt;
-    private ViewGroup activityView;
-    private AppCompatTextView activityLabel, verifyWarningView;
+    private ViewGroup progressView;
+    private AppCompatTextView progressLabel, verifyWarningView;
     private ViewGroup containerView;
     private IgnitedHttp client;
     private MenuItem saveButton;
@@ -132,7 +133,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
     public void onStart() {
         super.onStart();
         client = new IgnitedHttp(this, true);
-        client.enableResponseDiskCache(this, 1, "rest");
+        client.enableResponseDiskCache(this, MemoryAndDiskLruCache.DISK_CACHE_SDCARD, "rest");
         client.setGzipEncodingEnabled(true);
         tryLogin();
     }
@@ -180,7 +181,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
         if (Constants.DO_LOGGING) Log.v(TAG, "On start trying to login...");
         if (storeUser != null) {
             // Format if there is already a user, unless the shown form holds unsaved edits (back from the camera or gallery).
-            if (!shouldSaveChanges || activityView.getVisibility() != View.GONE) format(storeUser);
+            if (!shouldSaveChanges || progressView.getVisibility() != View.GONE) format(storeUser);
         } else if (UserAccountHelper.isLoggedIn(this)) {
             switch (UserAccountHelper.loggedInProvider(this)) {
                 case LMLoginProviderRallaVan:
@@ -318,8 +319,8 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
             }
         });
 
-        activityView = (ViewGroup) findViewById(R.id.progressView);
-        activityLabel = (AppCompatTextView) findViewById(R.id.progressMsg);
+        progressView = (ViewGroup) findViewById(R.id.progressView);
+        progressLabel = (AppCompatTextView) findViewById(R.id.progressMsg);
         containerView = (ViewGroup) findViewById(R.id.viewContainer);
         loginDecoration = (ViewGroup) findViewById(R.id.loginIconDecoration);
         loginIcon = (AppCompatImageView) findViewById(R.id.loginIcon);
@@ -329,8 +330,8 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
             public void onGlobalLayout() {
                 Rect r = new Rect();
                 containerView.getWindowVisibleDisplayFrame(r);
-                float dp = r.bottom - r.top;
-                boolean keyboardVisible = dp < TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 600, getResources().getDisplayMetrics());
+                float visibleHeightPx = r.bottom - r.top;
+                boolean keyboardVisible = visibleHeightPx < TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 600, getResources().getDisplayMetrics());
                 loginDecoration.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);
                 loginIcon.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);
             }
@@ -384,7 +385,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
             }
         }
 
-        showActivityView(false, null);
+        showProgressView(false, null);
 
         isFormatting = false;
     }
@@ -425,14 +426,14 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
     }
 
     /**
-     * Shows or hides the activity view.
+     * Shows or hides the progress view.
      *
-     * @param show  Whether to show or not the activity view.
+     * @param show  Whether to show or not the progress view.
      * @param label The label to show, can be null.
      */
-    private void showActivityView(boolean show, String label) {
-        activityView.setVisibility(show ? View.VISIBLE : View.GONE);
-        activityLabel.setText(label);
+    private void showProgressView(boolean show, String label) {
+        progressView.setVisibility(show ? View.VISIBLE : View.GONE);
+        progressLabel.setText(label);
 
         enableSaveButton(show ? false : shouldSaveChanges);
         enableCancelButton(show ? false : true);
@@ -525,7 +526,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
         if (Constants.DO_LOGGING) Log.v(TAG, "On activity result...");
         switch (requestCode) {
 
-            case 11:
+            case Constants.ACTIVITY_LOGIN_USER_RESULT:
                 if (resultCode == RESULT_OK) {
                     storeUser = data.getParcelableExtra("user");
                 } else {
@@ -534,14 +535,13 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
                 }
                 break;
 
-            case 22:
+            case Constants.ACTIVITY_REQUEST_CAMERA_RESULT:
                 if (data != null) {
                     Bundle bundleCamera = data.getExtras();
                     if (bundleCamera != null && bundleCamera.get("data") != null) {
                         Object cameraImage = bundleCamera.get("data");
                         if (cameraImage instanceof Bitmap) {
-                            final Bitmap bitmap = (Bitmap) cameraImage;
-                            setPickedImage(bitmap);
+                            setPickedImage((Bitmap) cameraImage);
                             changesMade();
                             profileImage.setImageDrawable(new BitmapDrawable(getResources(), pickedImage));
                             profileImage.setTag("pickedImage");
@@ -552,11 +552,10 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
                 }
                 break;
 
-            case 33:
+            case Constants.ACTIVITY_SELECT_MEDIA_RESULT:
                 if (data != null && data.getData() != null) {
                     try {
-                        Bitmap img = getMediaBitmap(data.getData());
-                        setPickedImage(img);
+                        setPickedImage(getMediaBitmap(data.getData()));
                         changesMade();
                         profileImage.setImageDrawable(new BitmapDrawable(getResources(), pickedImage));
                         profileImage.setTag("pickedImage");
@@ -657,19 +656,19 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
      * @param password Whether to show a field to confirm the new password.
      */
     private void showPasswordAlertWithTitle(String title, String message, final boolean password) {
-        AlertDialog.Builder scalesAlert = new AlertDialog.Builder(this);
-        scalesAlert.setTitle(title).setMessage(message);
+        AlertDialog.Builder passwordAlertBuilder = new AlertDialog.Builder(this);
+        passwordAlertBuilder.setTitle(title).setMessage(message);
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        int marginDips = 20, dp5 = 5;
+        int marginDips = 20, verticalMarginDips = 5;
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginDips, metrics);
-        int dp5Px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp5, metrics);
-        params.setMargins(marginPx, dp5Px, marginPx, dp5Px);
+        int verticalMarginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, verticalMarginDips, metrics);
+        params.setMargins(marginPx, verticalMarginPx, marginPx, verticalMarginPx);
 
         // Password edit text, first.
         final AppCompatEditText actualPass = new AppCompatEditText(UserAccountViewActivity.this);
@@ -687,12 +686,12 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
             confirmPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
-        scalesAlert.setView(layout);
-        scalesAlert.setCancelable(true)
+        passwordAlertBuilder.setView(layout);
+        passwordAlertBuilder.setCancelable(true)
                 .setPositiveButton(R.string.ok, null);
 
-        final AlertDialog scalesAlertDialog = scalesAlert.create();
-        scalesAlertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        final AlertDialog passwordAlertDialog = passwordAlertBuilder.create();
+        passwordAlertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
                 Button ok = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -713,7 +712,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
                 });
             }
         });
-        scalesAlertDialog.show();
+        passwordAlertDialog.show();
     }
 
     /**
@@ -786,27 +785,27 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
         builder.setTitle(getString(R.string.change_avatar));
         builder.setItems(itemsArr, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int item) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Take photo.
-                if (items.get(item).equals(takePhotoStr)) {
+                if (items.get(which).equals(takePhotoStr)) {
                     if (ContextCompat.checkSelfPermission(UserAccountViewActivity.this,
                             Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                         ActivityCompat.requestPermissions(UserAccountViewActivity.this,
-                                new String[]{Manifest.permission.CAMERA}, 44);
+                                new String[]{Manifest.permission.CAMERA}, Constants.REQUEST_CAMERA_PERMISSION_RESULT);
                     } else {
                         showCameraIntent();
                     }
-                } else if (items.get(item).equals(pickGalleryStr)) {
+                } else if (items.get(which).equals(pickGalleryStr)) {
                     // Pick photo from gallery.
                     if (ContextCompat.checkSelfPermission(UserAccountViewActivity.this,
                             Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                         ActivityCompat.requestPermissions(UserAccountViewActivity.this,
-                                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 45);
+                                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_GALLERY_PERMISSION_RESULT);
                     } else {
                         showGalleryIntent();
                     }
-                } else if (items.get(item).equals(removeStr)) {
+                } else if (items.get(which).equals(removeStr)) {
                     profileImage.removeImageViewListener();
                     changesMade();
                     removeImage = true;
@@ -827,7 +826,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
         if (image == null) {
             pickedImage = null;
         } else {
-            int resizeImageSize = Math.min(1024, Math.min(image.getHeight(), image.getWidth()));
+            int resizeImageSize = Math.min(Constants.MAX_AVATAR_SIZE, Math.min(image.getHeight(), image.getWidth()));
 
             if (image.getHeight() == image.getWidth()) {
                 pickedImage = image;
@@ -841,24 +840,24 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), 33);
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), Constants.ACTIVITY_SELECT_MEDIA_RESULT);
     }
 
     private void showCameraIntent() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(cameraIntent, 22);
+        startActivityForResult(cameraIntent, Constants.ACTIVITY_REQUEST_CAMERA_RESULT);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 45:
+            case Constants.REQUEST_GALLERY_PERMISSION_RESULT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showGalleryIntent();
                 }
                 break;
-            case 44:
+            case Constants.REQUEST_CAMERA_PERMISSION_RESULT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showCameraIntent();
                 }
@@ -909,7 +908,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 
             @Override
             public void onError() {
-                showActivityView(false, null);
+                showProgressView(false, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(UserAccountViewActivity.this);
                 builder.setMessage(getString(R.string.error_saving_profile));
                 builder.create().show();
@@ -920,7 +919,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 
     private void saveToServerAndClose() {
         if (shouldSaveChanges) {
-            showActivityView(true, getString(R.string.saving_user_profile));
+            showProgressView(true, getString(R.string.saving_user_profile));
             final StoreUser user = new StoreUser();
 
             user.setServerId(storeUser.getServerId());
@@ -959,7 +958,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
     private void showLoginView(boolean finish) {
         Intent intent = new Intent();
         intent.setClass(this, UserLoginViewActivity.class);
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, Constants.ACTIVITY_LOGIN_USER_RESULT);
     }
 
     private void setBirthdayButtonLabel(Date date) {

@@ -31,6 +31,7 @@ import com.rallavan.androidtiendaalemana.utils.UserAccountHelper;
 import com.rallavan.model.StoreException;
 import com.rallavan.model.StoreUser;
 import com.rallavan.util.Constants;
+import com.rallavan.util.cache.MemoryAndDiskLruCache;
 import com.rallavan.util.download.StoreUserRequestTask;
 import com.rallavan.util.http.IgnitedHttp;
 
@@ -65,7 +66,7 @@ public class UserLoginViewActivity extends AppCompatActivity {
 	private AppCompatButton registerBtn;
 	private AppCompatButton restoreBtn;
 
-	private ProgressBar activityView;
+	private ProgressBar progressBar;
 
 	private ViewGroup containerView;
 	private ViewGroup loginDecoration;
@@ -82,7 +83,7 @@ public class UserLoginViewActivity extends AppCompatActivity {
 		client = new IgnitedHttp(this, true);
 		// Responses are cached on disk under "rest"; the restore task asks per call whether to use
 		// the cache.
-		client.enableResponseDiskCache(this, 1, "rest");
+		client.enableResponseDiskCache(this, MemoryAndDiskLruCache.DISK_CACHE_SDCARD, "rest");
 		client.setGzipEncodingEnabled(true);
 	}
 
@@ -117,7 +118,7 @@ public class UserLoginViewActivity extends AppCompatActivity {
 
 		// Listener callbacks run loginSuccess or loginFailed, both of which touch views and may
 		// finish the activity.
-		userRequestTask = (StoreUserRequestTask)new StoreUserRequestTask(new StoreUserRequestTask.StoreUserRequestListener() {
+		userRequestTask = new StoreUserRequestTask(new StoreUserRequestTask.StoreUserRequestListener() {
 
 			@Override
 			public void onSuccess(StoreUser user) {
@@ -174,7 +175,7 @@ public class UserLoginViewActivity extends AppCompatActivity {
 		emailTxt = (AppCompatEditText)findViewById(R.id.userLogin);
 		passwordTxt = (AppCompatEditText)findViewById(R.id.userPassword);
 
-		activityView = (ProgressBar)findViewById(R.id.progressBar);
+		progressBar = (ProgressBar)findViewById(R.id.progressBar);
 
 		loginBtn = (AppCompatButton)findViewById(R.id.buttonLogin);
 		loginBtn.setOnClickListener(new View.OnClickListener() {
@@ -232,12 +233,12 @@ public class UserLoginViewActivity extends AppCompatActivity {
                 float contentHeight = r.bottom - r.top;
                 // Two thresholds: below 500dp only the explanation icon and label hide; below
                 // 450dp the login icon and its decoration hide too.
-                boolean difExplain = contentHeight < TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 500, getResources().getDisplayMetrics());
-                boolean dif = (r.bottom - r.top) < TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 450, getResources().getDisplayMetrics());
-                loginDecoration.setVisibility(dif ? View.GONE : View.VISIBLE);
-                loginIcon.setVisibility(dif ? View.GONE : View.VISIBLE);
-				loginExplain.setVisibility(difExplain ? View.GONE : View.VISIBLE);
-				loginExplainLabel.setVisibility(difExplain ? View.GONE : View.VISIBLE);
+                boolean hideExplanation = contentHeight < TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 500, getResources().getDisplayMetrics());
+                boolean hideLoginIcon = (r.bottom - r.top) < TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 450, getResources().getDisplayMetrics());
+                loginDecoration.setVisibility(hideLoginIcon ? View.GONE : View.VISIBLE);
+                loginIcon.setVisibility(hideLoginIcon ? View.GONE : View.VISIBLE);
+				loginExplain.setVisibility(hideExplanation ? View.GONE : View.VISIBLE);
+				loginExplainLabel.setVisibility(hideExplanation ? View.GONE : View.VISIBLE);
             }
         });
 	}
@@ -262,15 +263,15 @@ public class UserLoginViewActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void showErrorMessage(String s) {
-        showErrorMessage(s, R.color.error_text_color);
+    private void showErrorMessage(String message) {
+        showErrorMessage(message, R.color.error_text_color);
     }
 
-    private void showErrorMessage(String s, int color) {
+    private void showErrorMessage(String message, int color) {
         errorMsg.setTextColor(ContextCompat.getColor(this, color));
         // Every error, and also the restore-sent notice, clears the password field.
         passwordTxt.setText(null);
-        errorMsg.setText(s);
+        errorMsg.setText(message);
         errorMsg.setVisibility(View.VISIBLE);
     }
 
@@ -279,7 +280,7 @@ public class UserLoginViewActivity extends AppCompatActivity {
      * request.
      */
     private void startLoading(boolean show) {
-        activityView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+        progressBar.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         loginBtn.setEnabled(!show);
         registerBtn.setEnabled(!show);
         restoreBtn.setEnabled(!show);
@@ -309,8 +310,7 @@ public class UserLoginViewActivity extends AppCompatActivity {
             return;
         }
 
-		String relativeUrl = "store/users/password.json";
-		String url = StoreUrl.storeUrlWithUDIDFromRelativeUrlString(relativeUrl, new BasicNameValuePair("email", email), this);
+		String url = StoreUrl.storeUrlWithUDIDFromRelativeUrlString("store/users/password.json", new BasicNameValuePair("email", email), this);
 
 		// Start request task
 		stopUserRestoreTask();		// Stop any previous
@@ -517,10 +517,10 @@ public class UserLoginViewActivity extends AppCompatActivity {
 
 	private void loginFailed(StoreException e) {
 		// Determine error message to display
-		int errorCode = e.getStatusCode();
+		int statusCode = e.getStatusCode();
 
 		String userMessage;
-		switch (errorCode) {
+		switch (statusCode) {
 			// 409 means the email is already registered; 403 a wrong password; 404 an unknown
 			// user; 503 a network problem; anything else a generic server error.
 			case HttpURLConnection.HTTP_CONFLICT:
