@@ -165,11 +165,11 @@ public abstract class AbstractBookListFragment extends AbstractStoreListFragment
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Prices are dropped together with the cursor so they do not stay attached to rows of a
         // different result.
         mAdapter.clearPricesMap();
-        super.onLoaderReset(arg0);
+        super.onLoaderReset(loader);
     }
 
 

@@ -79,7 +79,7 @@ public abstract class AbstractStoreListFragment extends Fragment
      */
     private StoreBanner storeBanner;
     protected XmlCursorAdapter mAdapter;
-    private StoreBannerDownloadManager dm;
+    private StoreBannerDownloadManager bannerDownloadManager;
     private StoreBannerRequestTask bannerRequest;
     /**
      * Set in onLoadFinished when the last page held exactly 30 rows; it is false until the first
@@ -123,7 +123,7 @@ public abstract class AbstractStoreListFragment extends Fragment
             }
         });
 
-        dm = StoreBannerDownloadManager.getInstance(getActivity());
+        bannerDownloadManager = StoreBannerDownloadManager.getInstance(getActivity());
 
         bannerImage = (RemoteImageView) layout.findViewById(R.id.store_banner_image);
 
@@ -186,7 +186,7 @@ public abstract class AbstractStoreListFragment extends Fragment
         this.mAdapter.setIsLoadingData(true);
         // 30 items per page
         int pages = this.mAdapter.getItemCount()
-                / 30;
+                / Constants.DEFAULT_LIST_PAGE_SIZE;
         loadData(true, pages, false);
     }
 
@@ -266,7 +266,7 @@ public abstract class AbstractStoreListFragment extends Fragment
                 Constants.PLATFORM.name()));
         String url = StoreUrl.storeUrlFromRelativeUrlStringWithParams(
                 "store/banners.json", nvps, getActivity());
-        this.bannerRequest = this.dm.get(url,
+        this.bannerRequest = this.bannerDownloadManager.get(url,
                 new StoreBannerRequestTask.StoreBannerRequestListener() {
 
                     @Override
@@ -309,7 +309,7 @@ public abstract class AbstractStoreListFragment extends Fragment
 
             // The fragment's root width becomes the requested image width, truncated to an int.
             // For example, 1080 px in landscape gives width=1080 and orientation=landscape.
-            double bannerWidth = (double) getView().getWidth();
+            double bannerWidth = getView().getWidth();
 
             if (storeBanner.getImageUrl() != null) {
 
@@ -498,10 +498,10 @@ public abstract class AbstractStoreListFragment extends Fragment
         getLoaderManager().restartLoader(0, bundle, this);
     }
 
-    void showDetails(int i) {
-        // The adapter's item is its cursor moved to row i, which the subclass converts into a
+    void showDetails(int position) {
+        // The adapter's item is its cursor moved to row position, which the subclass converts into a
         // Parcelable.
-        Cursor cursor = (Cursor) this.mAdapter.getItem(i);
+        Cursor cursor = (Cursor) this.mAdapter.getItem(position);
         Parcelable obj = getObjectFromCursor(cursor);
 
         Intent intent = new Intent();
@@ -550,7 +550,7 @@ public abstract class AbstractStoreListFragment extends Fragment
         // example, page 1 with no extras gives size=30 and page=1.
         List<NameValuePair> nvps = new ArrayList<NameValuePair>(getExtraParams());
         nvps.add(new BasicNameValuePair("size", Integer
-                .toString(30)));
+                .toString(Constants.DEFAULT_LIST_PAGE_SIZE)));
         nvps.add(new BasicNameValuePair("page", Integer
                 .toString(page)));
         return nvps;
@@ -569,7 +569,7 @@ public abstract class AbstractStoreListFragment extends Fragment
         }
 
         // A full page of 30 items means there may be more
-        this.hasMore = 30 == cursor.getCount();
+        this.hasMore = Constants.DEFAULT_LIST_PAGE_SIZE == cursor.getCount();
 
         // Any delivered page ends the loading state. A 30-row page leaves hasMore true, so the
         // next near-end scroll asks for page itemCount/30; a 12-row page sets it false and paging
@@ -578,7 +578,7 @@ public abstract class AbstractStoreListFragment extends Fragment
             this.mAdapter.setIsLoadingData(false);
         }
 
-        PagingCursor mPagingCursor;
+        PagingCursor pagingCursor;
 
         // No adapter cursor means this is the first page of a new result set.
         if (mAdapter.getCursor() == null) {
@@ -593,20 +593,20 @@ public abstract class AbstractStoreListFragment extends Fragment
                 return;
             }
 
-            mPagingCursor = new PagingCursor(cursor);
+            pagingCursor = new PagingCursor(cursor);
         } else {
             // The cast holds because every swapCursor call in these classes passes either a
             // PagingCursor or null. A new PagingCursor over the same pages is made, so the
             // swap below is not a no-op and the adapter sees the added or replaced page.
-            mPagingCursor = new PagingCursor((PagingCursor) mAdapter.getCursor(), cursor);
+            pagingCursor = new PagingCursor((PagingCursor) mAdapter.getCursor(), cursor);
         }
 
         // The adapter receives the combined cursor holding all pages loaded so far.
-        this.mAdapter.swapCursor(mPagingCursor);
+        this.mAdapter.swapCursor(pagingCursor);
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (Constants.DO_LOGGING) {
             Log.d(TAG, "Loader reset");
         }

@@ -91,7 +91,7 @@ public class AuthorDetailBookListFragment extends Fragment
                 .findViewById(R.id.gridViewMessageBtn);
         noNetMsgBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View view) {
                 mMessageLayout.setVisibility(View.GONE);
                 mProgressBar.setVisibility(View.VISIBLE);
                 viewMoreButton.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class AuthorDetailBookListFragment extends Fragment
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+            public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
                 StoreBook book = StoreBook.fromXmlCursor(
                         (Cursor) mAdapter.getItem(position));
@@ -339,7 +339,7 @@ public class AuthorDetailBookListFragment extends Fragment
 
         // This requires the arguments to hold a StoreAuthor under "item". getUri dereferences
         // author on every load.
-        author = (StoreAuthor) getArguments().getParcelable("item");
+        author = getArguments().getParcelable("item");
     }
 
 

@@ -28,6 +28,7 @@ import com.rallavan.androidtiendaalemana.R;
 import com.rallavan.androidtiendaalemana.utils.StoreUrl;
 import com.rallavan.model.StoreAuthor;
 import com.rallavan.util.Constants;
+import com.rallavan.util.cache.MemoryAndDiskLruCache;
 import com.rallavan.util.download.StoreAuthorRequestTask;
 import com.rallavan.util.http.IgnitedHttp;
 import com.rallavan.util.view.RemoteImageView;
@@ -74,7 +75,7 @@ public class AuthorDetailsFragment extends Fragment {
     // The client is created on every start and released in onStop, so the author task must not
     // outlive the start/stop pair that owns it.
     client = new IgnitedHttp(getActivity(), true);
-    client.enableResponseDiskCache(getActivity(), 1, "rest");
+    client.enableResponseDiskCache(getActivity(), MemoryAndDiskLruCache.DISK_CACHE_SDCARD, "rest");
     client.setGzipEncodingEnabled(true);
     // Runs after the client exists because the task is handed the client.
     startAuthorTask();
@@ -189,7 +190,7 @@ public class AuthorDetailsFragment extends Fragment {
     scrollContainer = (ScrollView)view.findViewById(R.id.author_details_scroll_container);
 
     bioText = (AppCompatTextView) view.findViewById(R.id.frame_details_description);
-    detailDescriptionContainer = (View) view.findViewById(R.id.frame_detail_description_container);
+    detailDescriptionContainer = view.findViewById(R.id.frame_detail_description_container);
     progressBar = (ProgressBar) view.findViewById(R.id.frame_progress_bar);
     messageTextView = (AppCompatTextView) view.findViewById(R.id.frame_message_txt);
     messageContainer = view.findViewById(R.id.frame_message_container);
@@ -323,7 +324,7 @@ public class AuthorDetailsFragment extends Fragment {
       super.onCreate(savedInstanceState);
       // The intent must carry extras; the "item" entry may still be absent, and then the title
       // stays null.
-      StoreAuthor author = (StoreAuthor) getIntent().getExtras().getParcelable("item");
+      StoreAuthor author = getIntent().getExtras().getParcelable("item");
       if (author != null) {
         title = author.getFullname();
       }

@@ -54,8 +54,7 @@ public class AuthorListFragment extends AbstractStoreListFragment {
   @Override
   protected List<NameValuePair> getExtraParams() {
     // No extra query parameters for the author list; an empty list, never null.
-    List<NameValuePair> param = new ArrayList<NameValuePair>(0);
-    return param;
+    return new ArrayList<NameValuePair>(0);
   }
 
   @Override

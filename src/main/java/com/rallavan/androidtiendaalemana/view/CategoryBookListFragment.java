@@ -69,7 +69,7 @@ public class CategoryBookListFragment extends AbstractBookListFragment {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      StoreCategory category = (StoreCategory) getIntent().getExtras().getParcelable("item");
+      StoreCategory category = getIntent().getExtras().getParcelable("item");
       if (category != null) {
         title = category.getName();
       }

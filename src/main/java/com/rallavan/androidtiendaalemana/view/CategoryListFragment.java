@@ -46,8 +46,7 @@ public class CategoryListFragment extends AbstractStoreListFragment {
   @Override
   protected List<NameValuePair> getExtraParams() {
     // No extra query parameters; an empty list, never null.
-    List<NameValuePair> param = new ArrayList<NameValuePair>(0);
-    return param;
+    return new ArrayList<NameValuePair>(0);
   }
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {

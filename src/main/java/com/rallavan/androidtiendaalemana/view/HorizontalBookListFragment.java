@@ -59,7 +59,7 @@ public abstract class HorizontalBookListFragment extends Fragment implements Loa
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 StoreBook book = StoreBook.fromXmlCursor((Cursor) mAdapter.getItem(position));
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), BookDetailsFragment.BookDetailsActivity.class);
@@ -248,8 +248,8 @@ public abstract class HorizontalBookListFragment extends Fragment implements Loa
         postDelayedScrollNext();
     }
 
-    private void pauseAnimating(boolean b) {
-        animationPaused = b;
+    private void pauseAnimating(boolean paused) {
+        animationPaused = paused;
     }
 
     /**

@@ -86,12 +86,11 @@ public class XmlCursorAdapterParser {
 		// Parse top-level element
 
 		final Resources res = mResources;
-		// Styleable indices: 0 is the layout, 1 is the selection.
 		final TypedArray a = res.obtainAttributes(mAttrs, R.styleable.CursorAdapter);
 
-		final String selection = a.getString(1);
+		final String selection = a.getString(R.styleable.CursorAdapter_selection);
 
-		final int layout = a.getResourceId(0, 0);
+		final int layout = a.getResourceId(R.styleable.CursorAdapter_layout, 0);
 
 		// A layout is mandatory; getResourceId returns 0 when it is absent.
 		if (layout == 0) {
@@ -107,12 +106,12 @@ public class XmlCursorAdapterParser {
 		// Loops until the END_TAG at the starting depth. End tags of nested elements are deeper
 		// and do not stop it.
 		final int depth = parser.getDepth();
-		int type2;
+		int eventType;
 
-		select: while ((type2 = parser.next()) != XmlPullParser.END_TAG || parser.getDepth() > depth) {
-			if (type2 == XmlPullParser.END_DOCUMENT) break select;
+		select: while ((eventType = parser.next()) != XmlPullParser.END_TAG || parser.getDepth() > depth) {
+			if (eventType == XmlPullParser.END_DOCUMENT) break select;
 
-			if (type2 != XmlPullParser.START_TAG) continue select;
+			if (eventType != XmlPullParser.START_TAG) continue select;
 
 			final String name = parser.getName();
 
@@ -148,7 +147,7 @@ public class XmlCursorAdapterParser {
 		final Resources res = mResources;
 		final TypedArray a = res.obtainAttributes(mAttrs, R.styleable.CursorAdapter_SelectItem);
 
-		final String column = a.getString(0);
+		final String column = a.getString(R.styleable.CursorAdapter_SelectItem_column);
 		if (column == null) {
 			throw new IllegalArgumentException("A select item in " + res.getResourceEntryName(mId) + " does not have a 'column' attribute");
 		}
@@ -156,26 +155,25 @@ public class XmlCursorAdapterParser {
 		a.recycle();
 
 		mFrom.add(column);
-		// A -1 view id matches no view, so the column is fetched and resolved but never bound.
-		mTo.add(-1);
+		// View.NO_ID matches no view, so the column is fetched and resolved but never bound.
+		mTo.add(View.NO_ID);
 	}
 
 	private void parseBindTag() throws IOException, XmlPullParserException {
 		final Resources res = mResources;
 		final TypedArray a = res.obtainAttributes(mAttrs, R.styleable.CursorAdapter_BindItem);
 
-		// Styleable indices: 0 is 'as', 1 is 'from', 2 is 'to'.
-		final String column = a.getString(1);
+		final String column = a.getString(R.styleable.CursorAdapter_BindItem_from);
 		if (column == null) {
 			throw new IllegalArgumentException("A bind item in " + res.getResourceEntryName(mId) + " does not have a 'from' attribute");
 		}
 
-		final int id = a.getResourceId(2, 0);
+		final int id = a.getResourceId(R.styleable.CursorAdapter_BindItem_to, 0);
 		if (id == 0) {
 			throw new IllegalArgumentException("A bind item in " + res.getResourceEntryName(mId) + " does not have a 'to' attribute");
 		}
 
-		final String binderType = a.getString(0);
+		final String binderType = a.getString(R.styleable.CursorAdapter_BindItem_as);
 		if (binderType == null) {
 			throw new IllegalArgumentException("A bind item in " + res.getResourceEntryName(mId) + " does not have an 'as' attribute");
 		}
@@ -272,7 +270,7 @@ public class XmlCursorAdapterParser {
 		final Resources res = mResources;
 		final TypedArray a = res.obtainAttributes(mAttrs, R.styleable.CursorAdapter_MapItem);
 
-		final String fromValue = a.getString(0);
+		final String fromValue = a.getString(R.styleable.CursorAdapter_MapItem_fromValue);
 		if (fromValue == null) {
 			throw new IllegalArgumentException("A map item in " + res.getResourceEntryName(mId) + " does not have a 'fromValue' attribute");
 		}
@@ -280,7 +278,7 @@ public class XmlCursorAdapterParser {
 		// Without a drawable binder, toValue is a string; otherwise it must be a resource
 		// reference.
 		if (!valueAsResource) {
-			final String toValue = a.getString(1);
+			final String toValue = a.getString(R.styleable.CursorAdapter_MapItem_toValue);
 
 			if (toValue == null) {
 				throw new IllegalArgumentException("A map item in " + res.getResourceEntryName(mId) + " does not have a 'toValue' attribute");
@@ -288,7 +286,7 @@ public class XmlCursorAdapterParser {
 
 			transformation.addStringMapping(fromValue, toValue);
 		} else {
-			final int toResource = a.getResourceId(1, 0);
+			final int toResource = a.getResourceId(R.styleable.CursorAdapter_MapItem_toValue, 0);
 
 			if (toResource == 0) {
 				throw new IllegalArgumentException("A map item in " + res.getResourceEntryName(mId) + " does not have a 'toValue' attribute");
@@ -304,12 +302,12 @@ public class XmlCursorAdapterParser {
 		final Resources res = mResources;
 		final TypedArray a = res.obtainAttributes(mAttrs, R.styleable.CursorAdapter_TransformItem);
 
-		final String transformationClass = a.getString(0);
+		final String transformationClass = a.getString(R.styleable.CursorAdapter_TransformItem_withClass);
 		CursorTransformation transformation = null;
 
-		// Styleable indices: 0 is withClass, 1 is withExpression; withClass takes precedence.
+		// withClass takes precedence over withExpression.
 		if (transformationClass == null) {
-			final String expression = a.getString(1);
+			final String expression = a.getString(R.styleable.CursorAdapter_TransformItem_withExpression);
 			transformation = createExpressionTransformation(expression);
 		} else if (!mContext.isRestricted()) {
 

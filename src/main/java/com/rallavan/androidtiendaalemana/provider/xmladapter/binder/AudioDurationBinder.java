@@ -52,8 +52,7 @@ public class AudioDurationBinder extends CursorBinder {
         	durationView.setText(text);
         	durationView.setVisibility(VISIBLE);
         } else {
-        	final AppCompatTextView durationView = (AppCompatTextView) view;
-        	durationView.setVisibility(GONE);
+        	view.setVisibility(GONE);
         }
    	    
 		return true;

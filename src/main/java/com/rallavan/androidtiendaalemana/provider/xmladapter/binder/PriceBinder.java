@@ -52,12 +52,12 @@ public class PriceBinder extends CursorBinder {
 				break;
 			case NOT_INSTALLED:
 				// Not-installed books show a cloud icon drawn over a single space character.
-				ImageSpan is = new ImageSpan(mContext, R.drawable.mini_cloud);
+				ImageSpan cloudSpan = new ImageSpan(mContext, R.drawable.mini_cloud);
 		
 				SpannableString spannableString = new SpannableString(" ");
 		
 				// The span covers the one character of the string.
-				spannableString.setSpan(is, 0, 1, 0);
+				spannableString.setSpan(cloudSpan, 0, 1, 0);
 
 				((AppCompatTextView)view).setText(spannableString);
 

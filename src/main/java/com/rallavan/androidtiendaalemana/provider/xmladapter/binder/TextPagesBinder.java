@@ -36,8 +36,7 @@ public class TextPagesBinder extends CursorBinder {
         	pagesView.setText(String.format(Locale.US ,"~%d", pages));
         	pagesView.setVisibility(VISIBLE);
         } else {
-        	final AppCompatTextView pagesView = (AppCompatTextView) view;
-        	pagesView.setVisibility(GONE);
+        	view.setVisibility(GONE);
         }
    	    
 		return true;
