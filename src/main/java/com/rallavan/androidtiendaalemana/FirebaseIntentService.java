@@ -74,9 +74,9 @@ public class FirebaseIntentService extends FirebaseMessagingService {
 
     }
     private void sendNotification(Context context, RemoteMessage message) {
-        Intent i = new Intent();
-        i.setClass(context, MainActionBarActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent intent = new Intent();
+        intent.setClass(context, MainActionBarActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int id = 99999;
         String contentTitle = null;
         Map<String, String> data = message.getData();
@@ -92,15 +92,15 @@ public class FirebaseIntentService extends FirebaseMessagingService {
         // enabled, otherwise as new if that is enabled.
         if (ispromo && Configuration.isNotificationPromo(context)) {
             contentTitle = getString(R.string.notification_promo, getString(R.string.app_name));
-            i.putExtra("tab","promo");
+            intent.putExtra("tab","promo");
             id = 99998;
         } else if (isnew && Configuration.isNotificationNew(context)) {
             contentTitle = getString(R.string.notification_new, getString(R.string.app_name));
-            i.putExtra("tab","new");
+            intent.putExtra("tab","new");
             id = 99997;
         } else if (istop && Configuration.isNotificationTop(context)) {
             contentTitle = getString(R.string.notification_top, getString(R.string.app_name));
-            i.putExtra("tab","top");
+            intent.putExtra("tab","top");
             id = 99996;
         } else if (ispromo || isnew || istop) {
             return; // Notifications are disabled for the given tab
@@ -109,7 +109,7 @@ public class FirebaseIntentService extends FirebaseMessagingService {
         }
         // The notification's id is the request code, so each category keeps its own PendingIntent
         // and "tab" extra while FLAG_UPDATE_CURRENT refreshes a category's repeated message.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, id, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),TAG)

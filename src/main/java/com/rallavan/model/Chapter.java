@@ -229,12 +229,12 @@ public class Chapter implements Serializable, Parcelable{
 		this.summary = in.readString();
 		// The length must equal the array written in writeToParcel, or readBooleanArray will not
 		// fill it.
-		boolean[] audioTextAlwaysRead = new boolean[4];
-		in.readBooleanArray(audioTextAlwaysRead);
-		this.isAudio = audioTextAlwaysRead[0];
-		this.isText = audioTextAlwaysRead[1];
-		this.isPdf = audioTextAlwaysRead[2];
-		this.isAlwaysRead = audioTextAlwaysRead[3];
+		boolean[] flags = new boolean[4];
+		in.readBooleanArray(flags);
+		this.isAudio = flags[0];
+		this.isText = flags[1];
+		this.isPdf = flags[2];
+		this.isAlwaysRead = flags[3];
 		this.duration = in.readInt();
 		this.bookId = (Long) in.readValue(classLoader);
 		this.pages = in.readInt();

@@ -17,13 +17,11 @@ public final class Configuration {
     }
 
     public static boolean isContinuousPlay(Context context, boolean defaultValue) {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs.getBoolean("pref_continous_play", defaultValue);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_continous_play", defaultValue);
     }
 
     public static boolean isNotificationEnabled(Context context, boolean defaultValue) {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs.getBoolean("pref_notification", defaultValue);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_notification", defaultValue);
     }
 
     public static boolean isNotificationPromo(Context context) {
@@ -62,10 +60,8 @@ public final class Configuration {
 
     public static String getBookStyleResource(Context context) {
 
-        String style = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_ebook_color",
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("pref_ebook_color",
                 context.getString(R.string.style_retro_id));
-
-        return style;
     }
 
     public static Typeface getFontTypeResource(Context context) {

@@ -108,14 +108,14 @@ public class StoreBook implements Serializable, Parcelable {
 		position = src.readLong();
 	}
 
-	public StoreBook(String repositoryId, boolean isAudio, String lecto, String title) {
+	public StoreBook(String repositoryId, boolean isAudio, String textType, String title) {
 		// Gives internalId a non-null value so this instance has an id before any database row
 		// exists; mergeWithDatabaseData replaces it with the stored row's id.
 		this.internalId = 1L;
 		this.title = title;
 		this.repositoryId = repositoryId;
 		this.isAudio = isAudio;
-		this.textType = lecto;
+		this.textType = textType;
 	}
 
 	/**

@@ -71,8 +71,7 @@ public class StoreException extends Exception {
 	}
 
 	public static StoreException fromJson(String information) throws JSONException {
-		JSONObject jObject = new JSONObject(information);
-		return fromJsonObject(jObject);
+		return fromJsonObject(new JSONObject(information));
 	}
 
 	/**
@@ -83,8 +82,7 @@ public class StoreException extends Exception {
 		String message = jObject.getString("message");
 		StoreException ex = new StoreException(message);
 
-		message = jObject.getString("localizedMessage");
-		ex.localizedMessage = message;
+		ex.localizedMessage = jObject.getString("localizedMessage");
 		ex.statusCode = jObject.getInt("statusCode");
 		ex.errorCode = jObject.getInt("errorCode");
 		return ex;

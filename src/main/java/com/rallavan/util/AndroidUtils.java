@@ -69,7 +69,7 @@ public final class AndroidUtils {
         }
     }
 
-    public static int getPort(Context context) {
+    public static int getProxyPort(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             String portStr = System.getProperty("http.proxyPort");
             return Integer.parseInt(portStr != null ? portStr : "-1");
@@ -181,9 +181,9 @@ public final class AndroidUtils {
 
 
     public static String getUdid(Context context) {
-        String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (TextUtils.isEmpty(ANDROID_ID)) ANDROID_ID = "0";
-        return ANDROID_ID;
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (TextUtils.isEmpty(androidId)) androidId = "0";
+        return androidId;
     }
 
     public static long getUdidAsLong(Context context) {
@@ -263,21 +263,19 @@ public final class AndroidUtils {
                 | Paint.SUBPIXEL_TEXT_FLAG);
         textPaint.setTextSize(textSize);
         textPaint.setTypeface(typeface);
-        int measuredTextHeight = 0;
+        int lineCount = 0;
         int i = 0;
         while (i < textLength) {
             // At least one character per line, so a width narrower than a character still ends.
             i += Math.max(1, textPaint.breakText(text, i, textLength, true, width, null));
-            measuredTextHeight++;
+            lineCount++;
         }
 
         Rect bounds = new Rect();
         String oneLineString = "Py";
-        int oneLineStringLength = oneLineString.length();
-        textPaint.getTextBounds(oneLineString, 0, oneLineStringLength, bounds);
+        textPaint.getTextBounds(oneLineString, 0, oneLineString.length(), bounds);
         textHeight = bounds.height();
-        int totalTextHeight = measuredTextHeight * textHeight;
-        return (int) Math.floor(totalTextHeight);
+        return lineCount * textHeight;
     }
 
     private static String storeFolderId() {

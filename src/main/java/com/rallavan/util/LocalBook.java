@@ -41,33 +41,33 @@ public class LocalBook {
 		return instance;
 	}
 
-	public File bookFilesFolder(String market) {
-		return new File(dataPath, market);
+	public File bookFilesFolder(String appStoreId) {
+		return new File(dataPath, appStoreId);
 	}
 
 	public File getMetadataFileForAppStoreId(String appStoreId) {
-		File dataPath = new File(this.dataPath, appStoreId);
-		return new File(dataPath, "books.json");
+		File bookFolder = new File(this.dataPath, appStoreId);
+		return new File(bookFolder, "books.json");
 	}
 
 	public File getBookTextFileForAppStoreId(String appStoreId, String filename) {
-		File dataPath = new File(this.dataPath, appStoreId);
-		return new File(dataPath, filename + ".txt");
+		File bookFolder = new File(this.dataPath, appStoreId);
+		return new File(bookFolder, filename + ".txt");
 	}
 
 	public File getBookAudioFileForAppStoreId(String appStoreId, String filename) {
-		File dataPath = new File(this.dataPath, appStoreId);
-		return new File(dataPath, filename + '.' + Constants.BOOK_AUDIO_FORMAT);
+		File bookFolder = new File(this.dataPath, appStoreId);
+		return new File(bookFolder, filename + '.' + Constants.BOOK_AUDIO_FORMAT);
 	}
 
 	public File getConfigurationFileForAppStoreId(String appStoreId) {
-		File dataPath = new File(this.dataPath, appStoreId);
-		return new File(dataPath, "config.json");
+		File bookFolder = new File(this.dataPath, appStoreId);
+		return new File(bookFolder, "config.json");
 	}
 
 	public File receiptPathForAppStoreId(String appStoreId) {
-		File dataPath = new File(this.dataPath, appStoreId);
-		return new File(dataPath, "receipt");
+		File bookFolder = new File(this.dataPath, appStoreId);
+		return new File(bookFolder, "receipt");
 	}
 
 	/**
@@ -75,8 +75,6 @@ public class LocalBook {
 	 * repository id folder.
 	 */
 	public Uri getAudioUri(Chapter chapter, StoreBook book) {
-		File localFile = getBookAudioFileForAppStoreId(book.getRepositoryId(), chapter.getChapterId());
-
-		return Uri.fromFile(localFile);
+		return Uri.fromFile(getBookAudioFileForAppStoreId(book.getRepositoryId(), chapter.getChapterId()));
 	}
 }

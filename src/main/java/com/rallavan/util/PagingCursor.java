@@ -172,7 +172,7 @@ public class PagingCursor implements Cursor {
 	}
 
 	@SuppressLint("Override")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public Uri getNotificationUri() {
 		return mergedCursor.getNotificationUri();
 	}
@@ -196,14 +196,14 @@ public class PagingCursor implements Cursor {
 	public int getType(int columnIndex) {
 		// Cursor.getType only exists from API 11; older devices get 0, which equals
 		// FIELD_TYPE_NULL.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return getTypeApi11(columnIndex);
 		}
 
-		return 0;
+		return Cursor.FIELD_TYPE_NULL;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private int getTypeApi11(int columnIndex) {
 		return mergedCursor.getType(columnIndex);
 	}
@@ -211,12 +211,12 @@ public class PagingCursor implements Cursor {
 	@SuppressLint("Override")
 	public void setExtras(Bundle extras) {
 		// On API levels below 23 the extras are silently not set.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			setExtrasApi23(extras);
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void setExtrasApi23(Bundle extras) {
 		mergedCursor.setExtras(extras);
 	}

@@ -106,6 +106,6 @@ public class StringUtils {
         }
         // The final token is always added, so non-empty input never gives an empty array.
         list.add(new String(c, tokenStart, c.length - tokenStart));
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 }

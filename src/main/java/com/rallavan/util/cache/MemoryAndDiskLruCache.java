@@ -7,6 +7,7 @@ import android.support.v4.util.LruCache;
 import android.util.Log;
 
 import com.rallavan.util.AndroidUtils;
+import com.rallavan.util.Constants;
 import com.rallavan.util.StringUtils;
 
 import java.io.File;
@@ -47,26 +48,26 @@ public class MemoryAndDiskLruCache<KeyT extends CharSequence, ValT extends ICach
 		};
     }
 
-    public boolean enableDiskCache(Context context, int cacheDir) {
+    public boolean enableDiskCache(Context context, int diskCacheStorageDevice) {
 		Context applicationContext = context.getApplicationContext();
 
 		File location = AndroidUtils.getExternalStoreCacheDir(context);
         long size;
-        if (location != null && cacheDir == DISK_CACHE_SDCARD && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            size = 50 * 1024 * 1024;
+        if (location != null && diskCacheStorageDevice == DISK_CACHE_SDCARD && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            size = Constants.DISK_CACHE_SIZE_EXTERNAL;
         } else {
             location = applicationContext.getCacheDir();
             if (location == null) {
                 isDiskCacheEnabled = false;
 				return false;
             } else {
-                size = 5 * 1024 * 1024;
+                size = Constants.DISK_CACHE_SIZE_INTERNAL;
             }
         }
 
         location = getRootDir(location);
 		try {
-			diskCache = DiskLruCache.open(location, 1, 1, size);
+			diskCache = DiskLruCache.open(location, Constants.DISK_CACHE_VERSION, Constants.DISK_CACHE_VALUE_ENTRIES_COUNT, size);
 		} catch (IOException e) {
             if (DO_LOGGING) Log.e(LOG_TAG, "Failed creating disk cache", e);
             isDiskCacheEnabled = false;

@@ -29,15 +29,15 @@ public class StoreBannerRequestTask extends SupportAsyncTask<Object, Void, Objec
 	}
 	
 	@Override
-    protected Object doInBackground(Object... v) {
+    protected Object doInBackground(Object... params) {
     	Object result = null;
     	try {
     		// Indexes follow the argument order given by StoreBannerDownloadManager.get; a
     		// mismatch throws ClassCastException, which is reported as an error.
-    		IgnitedHttp client = (IgnitedHttp) v[0];
-    		String url = (String) v[1];
-    		boolean bypassStoreAuth = (Boolean) v[2];
-    		boolean recursed = (Boolean) v[3];
+    		IgnitedHttp client = (IgnitedHttp) params[0];
+    		String url = (String) params[1];
+    		boolean bypassStoreAuth = (Boolean) params[2];
+    		boolean recursed = (Boolean) params[3];
     		// 404 is listed as expected so it returns a response here instead of throwing.
     		IgnitedHttpResponse response = client.get(url, null, bypassStoreAuth, bypassStoreAuth, recursed).retries(1).expecting(200, 404).send();
     		// No banner available
@@ -53,8 +53,8 @@ public class StoreBannerRequestTask extends SupportAsyncTask<Object, Void, Objec
     			banner.has("imageUrl") ? banner.getString("imageUrl") : null,
     			banner.has("link") ? banner.getString("link") : null,
     			banner.has("text") ? banner.getString("text") : null,
-    			(int) banner.optInt("backgroundColor"),
-    			(int) banner.optInt("textColor")
+    			banner.optInt("backgroundColor"),
+    			banner.optInt("textColor")
     		);
     	} catch(Exception e) {
     		result = e;

@@ -26,15 +26,15 @@ public class StoreRequestTask extends SupportAsyncTask<Object, Void, Object> {
 	}
 	
 	@Override
-    protected Object doInBackground(Object... v) {
+    protected Object doInBackground(Object... params) {
     	Object result = null;
     	try {
-    		IgnitedHttp client = (IgnitedHttp) v[0];
-    		String url = (String) v[1];
+    		IgnitedHttp client = (IgnitedHttp) params[0];
+    		String url = (String) params[1];
     		// A cached entry may be passed so the client can reuse it; null is allowed.
-    		CachedResponseData cachedResponse = (CachedResponseData) v[2];
-    		boolean bypassStoreAuth = (Boolean) v[3];
-    		boolean recursed = (Boolean) v[4];
+    		CachedResponseData cachedResponse = (CachedResponseData) params[2];
+    		boolean bypassStoreAuth = (Boolean) params[3];
+    		boolean recursed = (Boolean) params[4];
     		// Only 200 counts as success, with one retry; other statuses become the exception
     		// result.
     		result = client.get(url, cachedResponse, bypassStoreAuth, bypassStoreAuth, recursed).retries(1).expecting(200).send();

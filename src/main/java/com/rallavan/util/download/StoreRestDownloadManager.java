@@ -2,6 +2,7 @@ package com.rallavan.util.download;
 
 import android.content.Context;
 
+import com.rallavan.util.Constants;
 import com.rallavan.util.cache.MemoryAndDiskLruCache;
 import com.rallavan.util.cache.UriKey;
 import com.rallavan.util.http.IgnitedHttp;
@@ -28,10 +29,10 @@ public class StoreRestDownloadManager {
 		this.httpClient = new IgnitedHttp(context, true);
 		// The disk cache must be enabled here, or getResponseCache returns null and isCached
 		// always misses.
-		this.httpClient.enableResponseDiskCache(context, 1, "rest");
+		this.httpClient.enableResponseDiskCache(context, MemoryAndDiskLruCache.DISK_CACHE_SDCARD, "rest");
 		this.httpClient.setGzipEncodingEnabled(true);
 		// The lifo queue order makes newer requests run before older queued ones.
-		this.executor = new PriorityThreadPoolExecutor(5, 30, 10, QueueOrder.lifo);
+		this.executor = new PriorityThreadPoolExecutor(Constants.DOWNLOAD_REST_POOL_SIZE, Constants.DOWNLOAD_REST_POOL_KEEP_ALIVE, Constants.DOWNLOAD_REST_POOL_QUEUE_INITIAL_CAPACITY, QueueOrder.lifo);
 	}
 	
 	public static synchronized StoreRestDownloadManager getInstance(Context context) {

@@ -73,13 +73,12 @@ public class StoreUserBooksPostTask extends AsyncTask<Object, Void, List<StoreBo
     			// Expects {"userbooks":{"StoreUserBook":[...]}}; a different shape throws and ends
     			// as null.
     			JSONArray jsonArray = jsonObject.getJSONObject("userbooks").getJSONArray("StoreUserBook");
-    			JSONObject storeBook = null;
+    			JSONObject userBookJson = null;
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    storeBook = jsonArray.getJSONObject(i);
+                    userBookJson = jsonArray.getJSONObject(i);
                     // Only repositoryId is taken from the server; the remaining fields are left
                     // false or null.
-                    StoreBook b = new StoreBook(storeBook.getString("repositoryId"), false, null, null);
-                    updatedBooks.add(b);
+                    updatedBooks.add(new StoreBook(userBookJson.getString("repositoryId"), false, null, null));
                 }
                 return updatedBooks;
     		} else {

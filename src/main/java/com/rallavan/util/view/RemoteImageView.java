@@ -141,7 +141,7 @@ public class RemoteImageView extends AppCompatImageView {
 	}
 
 	public void loadImageFromUrl(String url, boolean resetPreviousImage,
-			boolean enableMemoryAndDiskCaching, boolean enableMemoryCache,
+			boolean enableMemoryAndDiskCaching, boolean display,
 			RemoteImageViewListener listener) {
 		// Requesting the URL already shown or loading does nothing, so repeated binds of the same
 		// URL neither restart the download nor reset the image; once removeImageViewListener has
@@ -181,7 +181,7 @@ public class RemoteImageView extends AppCompatImageView {
 				errorDrawable, listener);
 		ImageDownloadManager.getInstance(getContext()).loadImage(this.imageUrl,
 				this, imageLoaderHandler, listener,
-				enableMemoryAndDiskCaching, enableMemoryCache);
+				enableMemoryAndDiskCaching, display);
 	}
 
 	public void showProgressView(boolean show) {
@@ -245,8 +245,7 @@ public class RemoteImageView extends AppCompatImageView {
 			// The listener gets its own mutable copy, taken before the superclass uses the
 			// original.
 			if (bitmap != null && listener != null) {
-				Bitmap.Config config = bitmap.getConfig();
-				bitmapCopy = bitmap.copy(config, true);
+				bitmapCopy = bitmap.copy(bitmap.getConfig(), true);
 			}
 			boolean success = super.handleImageLoaded(bitmap, msg);
 			if (success) {

@@ -23,7 +23,7 @@ public class DownloadInfo implements Parcelable {
         public DownloadInfo createFromParcel(final Parcel parcel) { return new DownloadInfo(parcel); }
 
         @Override
-        public DownloadInfo[] newArray(final int i) { return new DownloadInfo[i]; }
+        public DownloadInfo[] newArray(final int size) { return new DownloadInfo[size]; }
     };
 
     private static final String EMPTY_STRING = "";
@@ -81,7 +81,7 @@ public class DownloadInfo implements Parcelable {
     public int describeContents() { return 0; }
 
     @Override
-    public void writeToParcel(final Parcel parcel, final int i) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         // This write order must match the read order in the Parcel constructor exactly. Only these
         // six fields cross the parcel; the ids, status, ETag and retry data are not carried.
         parcel.writeInt(this.fileType.ordinal());
