@@ -135,7 +135,7 @@ public class FirebaseIntentService extends FirebaseMessagingService {
         // Registers the new token only while notifications are enabled, using the same default of
         // true as onMessageReceived.
         if (Configuration.isNotificationEnabled(this.getApplicationContext(), true)) {
-            StoreUrl.storeUrlRegisterGmc(s, true,this.getApplicationContext());
+            StoreUrl.storeUrlRegisterGcm(s, true,this.getApplicationContext());
         }
 
     }

@@ -132,7 +132,7 @@ public class Chapter implements Serializable, Parcelable{
      * Reads the chapter's whole text file into memory. Lines are joined with '\n' and no trailing
      * newline is added, so a file "a\nb\n" gives "a\nb". An empty file gives "".
      */
-    public String initializeText(Context context,StoreBook book) throws IOException {
+    public String readText(Context context,StoreBook book) throws IOException {
     	BufferedReader br = null;
         try {
             StringBuilder sb = new StringBuilder();

@@ -251,7 +251,7 @@ public class StoreUrl {
      * Returns true only on HTTP 200; any exception returns false, and the client is released in
      * every case.
      */
-    public static boolean storeUrlRegisterGmc(String base64Data,
+    public static boolean storeUrlRegisterGcm(String base64Data,
                                               boolean isRegister, Context ctx) {
         IgnitedHttp http = null;
         try {
@@ -266,14 +266,14 @@ public class StoreUrl {
             IgnitedHttpResponse response = http.post(url, body).send();
             if (response.getStatusCode() != 200) {
                 if (Constants.DO_LOGGING)
-                    Log.w("StoreUrl", "Failed to register/unregister GMC with server"
+                    Log.w("StoreUrl", "Failed to register/unregister GCM with server"
                             + " error " + response.getStatusCode());
                 return false;
             }
             return true;
         } catch (Throwable t) {
             if (Constants.DO_LOGGING)
-                Log.w("StoreUrl", "Failed to register/unregister GMC", t);
+                Log.w("StoreUrl", "Failed to register/unregister GCM", t);
             return false;
         } finally {
             if (http != null) {

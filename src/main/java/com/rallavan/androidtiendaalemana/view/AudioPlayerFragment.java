@@ -828,7 +828,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
         if (chapters[position].isText()) {
             try {
                 bookText.setText(chapters[position]
-                        .initializeText(getActivity(), book));
+                        .readText(getActivity(), book));
             } catch (IOException e) {
                 if (Constants.DO_LOGGING) Log.e(TAG, "Failed setting text of book", e);
                 // no text rather than the previous chapter's under this chapter's title

@@ -77,9 +77,9 @@ public class ConfigurationFragment extends PreferenceFragment {
                                                             // since the preference is not yet saved when this
                                                             // runs.
                                                             if (value) {
-                                                                StoreUrl.storeUrlRegisterGmc(token, true, context);
+                                                                StoreUrl.storeUrlRegisterGcm(token, true, context);
                                                             } else {
-                                                                StoreUrl.storeUrlRegisterGmc(token, false, context);
+                                                                StoreUrl.storeUrlRegisterGcm(token, false, context);
                                                             }
                                                         }
                                                     }).start();
