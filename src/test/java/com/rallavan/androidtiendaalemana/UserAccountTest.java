@@ -273,9 +273,7 @@ public class UserAccountTest {
 
     @Test
     public void editAndSaveTheProfileWithAnAvatar() throws Exception {
-        String email = uniqueEmail("edit");
-        assertEquals(200, serverGet("register.json", email, "pw123456").getInt("status"));
-        signIn(email, "pw123456");
+        String email = registerAndSignIn("edit", "pw123456");
         ActivityController<UserAccountViewActivity> profile = openProfile();
         UserAccountViewActivity a = profile.get();
         setText(a, R.id.userName, "Eva");
@@ -325,9 +323,7 @@ public class UserAccountTest {
 
     @Test
     public void unsavedEditsOutliveARotation() throws Exception {
-        String email = uniqueEmail("rot");
-        assertEquals(200, serverGet("register.json", email, "pw123456").getInt("status"));
-        signIn(email, "pw123456");
+        registerAndSignIn("rot", "pw123456");
         ActivityController<UserAccountViewActivity> profile = openProfile();
         UserAccountViewActivity a = profile.get();
         setText(a, R.id.userName, "Rita");
@@ -361,9 +357,7 @@ public class UserAccountTest {
 
     @Test
     public void passwordAndEmailChangesAreConfirmedFirst() throws Exception {
-        String email = uniqueEmail("chg");
-        assertEquals(200, serverGet("register.json", email, "old12345").getInt("status"));
-        signIn(email, "old12345");
+        String email = registerAndSignIn("chg", "old12345");
         UserAccountViewActivity a = openProfile().get();
         EditText mail = a.findViewById(R.id.userMail);
         mail.setText("");
@@ -411,6 +405,14 @@ public class UserAccountTest {
 
     private void signIn(String email, String password) throws Exception {
         UserAccountHelper.login(StoreUser.fromJson("{\"email\":\"" + email + "\",\"provider\":\"rallavan\"}"), password, app);
+    }
+
+    /** Registers a new user on the stand-in server and signs in as that user; gives the user's email. */
+    private String registerAndSignIn(String tag, String password) throws Exception {
+        String email = uniqueEmail(tag);
+        assertEquals(200, serverGet("register.json", email, password).getInt("status"));
+        signIn(email, password);
+        return email;
     }
 
     private ActivityController<UserAccountViewActivity> openProfile() throws Exception {
